@@ -1,0 +1,28 @@
+package com.torletro.remotecontrol_free;
+
+import java.util.HashMap;
+
+/**
+ * Every callback is an empty no-op, so subclasses override only the events they handle.
+ */
+public class UPnPServiceHelperListener
+{
+	public void onConnectSuccess(String serverIP) {
+	}
+	
+	public void onNeedWifi() {
+	}
+	
+	public void onConnectFail(String failMessage) {
+	}
+	
+	public void onDeviceInfoUpdate(HashMap deviceInfoMap) {
+	}
+
+	public void onVersionNotSupport() {
+	}
+	
+	public void onConnectNeedPassword(String deviceName) {
+	}
+
+}

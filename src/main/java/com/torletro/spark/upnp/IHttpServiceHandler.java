@@ -1,0 +1,9 @@
+package com.torletro.spark.upnp;
+
+public interface IHttpServiceHandler {
+	String getScpdUrl();
+	
+	String getControlUrl();
+	
+	String getEventSubUrl();
+}

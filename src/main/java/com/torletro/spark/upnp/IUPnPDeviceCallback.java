@@ -1,0 +1,5 @@
+package com.torletro.spark.upnp;
+
+public interface IUPnPDeviceCallback {
+	void notifyDisconnect();
+}
