@@ -69,7 +69,7 @@ public class AutoSizeFrameLayout extends FrameLayout {
         sourceWDP = a.getInteger(R.styleable.AutoResizeLayout_sourceWDP, 0);
         sourceHDP = a.getInteger(R.styleable.AutoResizeLayout_sourceHDP, 0);
         // Read once here and passed as the default to each child's LayoutParams.
-        useDeviceDP = a.getBoolean(R.styleable.AutoResizeLayout_userDeviceDensity, false);
+        useDeviceDP = a.getBoolean(R.styleable.AutoResizeLayout_useDeviceDP, false);
         a.recycle();
     }
 
@@ -84,7 +84,7 @@ public class AutoSizeFrameLayout extends FrameLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout); 
         sourceWDP = a.getInteger(R.styleable.AutoResizeLayout_sourceWDP, 0);
         sourceHDP = a.getInteger(R.styleable.AutoResizeLayout_sourceHDP, 0);
-        useDeviceDP = a.getBoolean(R.styleable.AutoResizeLayout_userDeviceDensity, false);
+        useDeviceDP = a.getBoolean(R.styleable.AutoResizeLayout_useDeviceDP, false);
         a.recycle();
     }
     
@@ -136,9 +136,9 @@ public class AutoSizeFrameLayout extends FrameLayout {
             // the scaling below applies to pixels.
             super(context, attrs);
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout); 
-            // A userDeviceDensity set on the child itself takes precedence over the parent's
+            // A useDeviceDP set on the child itself takes precedence over the parent's
             // value.
-            boolean dpDev = a.getBoolean(R.styleable.AutoResizeLayout_userDeviceDensity, DevideDP);
+            boolean dpDev = a.getBoolean(R.styleable.AutoResizeLayout_useDeviceDP, DevideDP);
             if (DevideDP == dpDev) {
                 dpDev = DevideDP;
             }

@@ -67,7 +67,7 @@ public class AutoSizeLinearLayout extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout); 
         sourceWDP = a.getInteger(R.styleable.AutoResizeLayout_sourceWDP, 0);
         sourceHDP = a.getInteger(R.styleable.AutoResizeLayout_sourceHDP, 0);
-        useDeviceDP = a.getBoolean(R.styleable.AutoResizeLayout_userDeviceDensity, false);
+        useDeviceDP = a.getBoolean(R.styleable.AutoResizeLayout_useDeviceDP, false);
         a.recycle();
     }
 
@@ -81,7 +81,7 @@ public class AutoSizeLinearLayout extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout); 
         sourceWDP = a.getInteger(R.styleable.AutoResizeLayout_sourceWDP, 0);
         sourceHDP = a.getInteger(R.styleable.AutoResizeLayout_sourceHDP, 0);
-        useDeviceDP = a.getBoolean(R.styleable.AutoResizeLayout_userDeviceDensity, false);
+        useDeviceDP = a.getBoolean(R.styleable.AutoResizeLayout_useDeviceDP, false);
         a.recycle();
     }
     
@@ -132,15 +132,15 @@ public class AutoSizeLinearLayout extends LinearLayout {
             // in pixels.
             super(context, attrs);
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout); 
-            // The child's own userDeviceDensity overrides the parent's multiSet.
-            boolean dpDev = a.getBoolean(R.styleable.AutoResizeLayout_userDeviceDensity, multiSet);
+            // The child's own useDeviceDP overrides the parent's multiSet.
+            boolean dpDev = a.getBoolean(R.styleable.AutoResizeLayout_useDeviceDP, multiSet);
             if (multiSet == dpDev) {
                 dpDev = multiSet;
             }
 
             // These flags stop width or height scaling only. Margins are still scaled.
-            boolean NotResizeW = a.getBoolean(R.styleable.AutoResizeLayout_NotResizeW, false);
-            boolean NotResizeH = a.getBoolean(R.styleable.AutoResizeLayout_NotResizeH, false);
+            boolean NotResizeW = a.getBoolean(R.styleable.AutoResizeLayout_ignoreWidth, false);
+            boolean NotResizeH = a.getBoolean(R.styleable.AutoResizeLayout_ignoreHeight, false);
             a.recycle();
             
             mSoruceWDP = sourceWDP;

@@ -68,7 +68,7 @@ public class AutoSizeRelativeLayout extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout); 
         sourceWDP = a.getInteger(R.styleable.AutoResizeLayout_sourceWDP, 0);
         sourceHDP = a.getInteger(R.styleable.AutoResizeLayout_sourceHDP, 0);
-        useDeviceDP = a.getBoolean(R.styleable.AutoResizeLayout_userDeviceDensity, false);
+        useDeviceDP = a.getBoolean(R.styleable.AutoResizeLayout_useDeviceDP, false);
         a.recycle();
     }
 
@@ -82,7 +82,7 @@ public class AutoSizeRelativeLayout extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout); 
         sourceWDP = a.getInteger(R.styleable.AutoResizeLayout_sourceWDP, 0);
         sourceHDP = a.getInteger(R.styleable.AutoResizeLayout_sourceHDP, 0);
-        useDeviceDP = a.getBoolean(R.styleable.AutoResizeLayout_userDeviceDensity, false);
+        useDeviceDP = a.getBoolean(R.styleable.AutoResizeLayout_useDeviceDP, false);
         a.recycle();
     }
     
@@ -133,8 +133,8 @@ public class AutoSizeRelativeLayout extends RelativeLayout {
             super(context, attrs);
             
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout); 
-            // A userDeviceDensity on the child beats the parent's multiSet.
-            boolean dpDev = a.getBoolean(R.styleable.AutoResizeLayout_userDeviceDensity, multiSet);
+            // A useDeviceDP on the child beats the parent's multiSet.
+            boolean dpDev = a.getBoolean(R.styleable.AutoResizeLayout_useDeviceDP, multiSet);
             if (multiSet == dpDev) {
                 dpDev = multiSet;
             }
