@@ -10,7 +10,7 @@ import java.util.TimerTask;
 
 /**
  * Turns raw touches into listener callbacks: a tap, a 500 ms long press, one-finger drag deltas
- * and two-finger zoom steps.
+ * and two-finger zoom and rotate steps.
  */
 public class GestureView extends View {
     class Point{
@@ -145,6 +145,14 @@ public class GestureView extends View {
 		            		mListener.onZoom(1);
     	    			}
 		            	mDistance = distance;
+	        		}
+	        		// Likewise one rotate step per turn of more than 80 degrees, the turn taken in
+	        		// -180..180: counter-clockwise on screen (positive) rotates left (0), else right (1).
+	        		float degree = degreeOf2Point(event, midOf2Point(event));
+	        		float turn = (degree - mDegree + 540) % 360 - 180;
+	        		if(Math.abs(turn) > mRotateThreshold){
+	        			mListener.onRotate(turn > 0 ? 0 : 1);
+	        			mDegree = degree;
 	        		}
 	            }
 	            break;

@@ -322,7 +322,7 @@ public class HufActivity extends Activity implements IHufJS
 			CLDirectoryLibrary cldl=CLDirectoryLibrary.getGlobalCLDirectoryLibrary();
 			mMediaStoreBrowseHandler = new CLDLMediaStoreHandler(context, "id_medialibrary", "Media Library", true,true,true);
 			cldl.addSubHandler(mMediaStoreBrowseHandler);
-			mKernel = new DeviceKernel(context, cldl, mAccessManager, this);			
+			mKernel = new DeviceKernel(context, cldl, mAccessManager, this, null);			
 			mHost = host;
 		}
 
@@ -617,7 +617,7 @@ public class HufActivity extends Activity implements IHufJS
 		}
 	}
 
-	class UDPRequestSender
+	class UDPRequestSender extends com.torletro.remotecontrol_free.UDPRequestSender
 	{
 		private UDPRemoteCommandSender m_sender =null;
 		private String m_IP;
@@ -865,8 +865,7 @@ public class HufActivity extends Activity implements IHufJS
 				}
 			});
 
-			NativeDialog navDialog = customBuilder.create();
-			navDialog.setHost(mHost);
+			NativeDialog navDialog = customBuilder.createDialog();
 			Dialog dialog = navDialog;
 			customBuilder.SetUDPRequestSender(mUDPRequestSender);
 			dialog.show();

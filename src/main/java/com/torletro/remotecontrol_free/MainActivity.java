@@ -620,7 +620,7 @@ public class MainActivity extends Activity {
             if (MainActivity.this.getInstance().getMainUtilCore().checkPermission(permission)) {
                 return true;
             } else {
-                ActivityCompat.requestPermissions(MainActivity.this.getInstance(), new String[]{permission}, PERMISSIONS_REQUEST_READ_PHOEN_STATE);
+                ActivityCompat.requestPermissions(MainActivity.this.getInstance(), new String[]{permission}, PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                 return false;
             }
         }

@@ -116,7 +116,9 @@ public class SSDPClient {
 					initMUSocket();
 				}
 				do {
-					mSocket.msend("239.255.255.250", 1900, mRequestData);
+					// destination "host:port" from the system property ssdp.search.address, the SSDP group by default
+					String[] dest = System.getProperty("ssdp.search.address", "239.255.255.250:1900").split(":");
+					mSocket.msend(dest[0], Integer.parseInt(dest[1]), mRequestData);
 					Thread.sleep( 3 * 1000 );
 				} while (mSocket.isClosed() != true);
 

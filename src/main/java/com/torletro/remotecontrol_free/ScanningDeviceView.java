@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -69,6 +70,7 @@ public class ScanningDeviceView extends Fragment implements FragmentControl
 
         @Override
         public void onConnectSuccess(String paireUuid) {
+            mPairedUuid = new HashSet<String>(mPairedUuid); // a copy: the set SharedPreferences returned must not be changed and saved
             mPairedUuid.add(paireUuid);
             mPreferenceMgr.setPreferencesStringSet("Paired uuid", mPairedUuid);
             mHostActivity.runOnUiThread(new Runnable() {

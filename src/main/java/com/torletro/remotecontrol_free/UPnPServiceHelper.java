@@ -694,8 +694,8 @@ public class UPnPServiceHelper implements ISSDPPacketRspCallback{
 		
 		mCurrServicePlayerInfoInfo.mToken = strToken;
 		
-		//pass the token to the kernel
-		getDeviceKernelPlugin().setToken(strToken, mCurrServiceDeviceInfo.mControlUrl);
+		//pass the token to the kernel, with the control URL less its "/agent/": the kernel appends "/agent/disconnect"
+		getDeviceKernelPlugin().setToken(strToken, mCurrServiceDeviceInfo.mControlUrl.replaceFirst("/agent/$", ""));
 		
 		return ConnectResult.RETURN_TRUE;
 	}
