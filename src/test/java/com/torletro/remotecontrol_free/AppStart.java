@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.MediaStoreStandIn;
 import standin.PlayerStandIn;
 import standin.PrivacyServerStandIn;
 
@@ -104,6 +105,7 @@ public class AppStart {
         stdin.setDaemon(true);
         stdin.start();
 
+        MediaStoreStandIn.register();    // the phone's media, from ./media or -Dstandin.media.dir
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         String shown = "";
         int toasts = 0;
