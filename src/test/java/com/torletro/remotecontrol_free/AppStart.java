@@ -60,22 +60,8 @@ public class AppStart {
         sStandIns.add(player::stop);
     }
 
-    /**
-     * HTTP(S) requests to any host but loopback go to a closed port on 127.0.0.1, so none (and no
-     * DNS lookup) leaves the machine. Must run before App.onCreate starts its GDPR requests.
-     * The privacy server's host names go direct: the hosts file (jdk.net.hosts.file) maps them to 127.0.0.1.
-     */
-    static void keepHttpOnLoopback() {
-        System.setProperty("http.nonProxyHosts", "localhost|127.*|[::1]|privacy.vendor.example|stage2.vendor.example");
-        for (String scheme : new String[] { "http", "https" }) {
-            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-            System.setProperty(scheme + ".proxyPort", "9");
-        }
-    }
-
     @BeforeClass
     public static void beforeApp() throws Exception {
-        keepHttpOnLoopback();
         startStandIns();
         if (Boolean.getBoolean("appstart.log")) {
             ShadowLog.stream = System.err;

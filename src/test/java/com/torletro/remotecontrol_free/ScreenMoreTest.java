@@ -18,7 +18,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenMoreTest {
     private final RemoteHarness h = new RemoteHarness();
-
-    @Before
-    public void beforeApp() {
-        AppStart.keepHttpOnLoopback();
-    }
 
     @After
     public void stop() {

@@ -40,7 +40,6 @@ public class ScreenScanTest {
     /** The app's M-SEARCH comes here, on loopback, where no player answers. */
     @Before
     public void searchHere() throws Exception {
-        AppStart.keepHttpOnLoopback();
         mSearch = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
         mSearch.setSoTimeout(100);
         System.setProperty("ssdp.search.address", "127.0.0.1:" + mSearch.getLocalPort());

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import java.util.Locale;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenStartTest {
     private ActivityController<MainActivity> mController;
-
-    @BeforeClass
-    public static void beforeApp() {
-        AppStart.keepHttpOnLoopback();
-    }
 
     /** Wi-Fi off: where a test reaches scanning it stops at the no-Wi-Fi panel and sends no M-SEARCH. */
     @Before
