@@ -103,4 +103,14 @@ public class RemoteConnectTest {
         h.expect("get_app_list");
         assertFalse(h.player.log().toString(), h.player.log().contains("authentication ok"));
     }
+
+    @Test
+    public void anApi1PlayerConnectsAndTakesModuleSelection() throws Exception {
+        h.start("--api", "1");
+        h.launch();
+        tap(h.row(R.id.deviceListView, NAME));
+        h.expect("GetApplication", "StartServer location=http://*", "StartApplication *");
+        tap(h.view(R.id.ViewContainer, R.id.photoBtn));
+        h.expect("cmd SelectModule Photo");
+    }
 }

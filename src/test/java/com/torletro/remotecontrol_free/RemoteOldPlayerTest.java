@@ -55,7 +55,7 @@ public class RemoteOldPlayerTest {
     }
 
     @Test
-    public void backAndMoreOptionsModulesReturnToModuleSelection() {
+    public void backAndMoreOptionsModulesReturnToModuleSelectionWhoseBackDisconnects() {
         module(R.id.videoBtn, "Video");
         h.fragment(R.id.contorlViewContainer, MouseControlView.class);
         h.activity.onBackPressed();
@@ -64,5 +64,8 @@ public class RemoteOldPlayerTest {
         tap(h.activity.findViewById(R.id.moreBtn));
         tap(h.row(R.id.moreListView, h.activity.getString(R.string.modules)));
         h.fragment(R.id.ViewContainer, SelectModuleView.class);
+        h.activity.onBackPressed();
+        h.expect("disconnect");
+        h.fragment(R.id.ViewContainer, ScanningDeviceView.class);
     }
 }
