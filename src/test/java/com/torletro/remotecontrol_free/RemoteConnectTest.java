@@ -81,7 +81,7 @@ public class RemoteConnectTest {
         tap(h.row(R.id.deviceListView, "Second"));
         h.view(R.id.contorlViewContainer, R.id.menuNavigateGestureView);
         h.waitFor("the pairing", () -> h.activity.getPreferenceMgr().getPreferencesStringSet("Paired uuid").size() == 2);
-        String saved = new String(Files.readAllBytes(new File(h.activity.getDataDir(), "shared_prefs/POWERDVDREMOTE_SETTING.xml").toPath()));
+        String saved = new String(Files.readAllBytes(new File(h.activity.getDataDir(), "shared_prefs/" + RemoteHarness.PREFS_FILE + ".xml").toPath()));
         saved = saved.substring(saved.indexOf("<set name=\"Paired uuid\">"));
         saved = saved.substring(0, saved.indexOf("</set>"));
         assertTrue(saved, saved.contains(mFirst.getUsn()) && saved.contains(second.getUsn()));

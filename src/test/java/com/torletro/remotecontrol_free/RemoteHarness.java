@@ -31,6 +31,8 @@ import standin.PlayerStandIn;
 
 /** Shared steps of the Remote* tests: stand-in players, MainActivity on the scanning view, waits and touches. */
 class RemoteHarness {
+    /** PreferencesManager's file. */
+    static final String PREFS_FILE = "POWERDVDREMOTE_SETTING";
     static final String NAME = "Stand-in PC Player";
     private static final long TIMEOUT_MS = 30000;
 
@@ -53,7 +55,7 @@ class RemoteHarness {
     /** Launches MainActivity past the tutorial with Wi-Fi on, so it scans. */
     MainActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("POWERDVDREMOTE_SETTING", Context.MODE_PRIVATE).edit()
+        app.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).edit()
                 .putBoolean("FirstLaunch", false).putBoolean("FirstTutorialGuide", false)
                 .putBoolean("FirstLaunchNavigationCtrl", false).putBoolean("FirstLaunchPlaybackCtrl", false).commit();
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);

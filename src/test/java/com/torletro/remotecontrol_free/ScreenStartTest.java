@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -42,7 +43,7 @@ public class ScreenStartTest {
     }
 
     static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("POWERDVDREMOTE_SETTING", Context.MODE_PRIVATE);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(RemoteHarness.PREFS_FILE, Context.MODE_PRIVATE);
     }
 
     /** The next activity the app started is ACTION_VIEW of the URL. */
@@ -89,7 +90,7 @@ public class ScreenStartTest {
         links[0].onClick(a.findViewById(R.id.tvGDPRDescription));
         assertEquals(View.VISIBLE, web.getVisibility());
         assertTrue(web.getSettings().getJavaScriptEnabled() && web.getSettings().getBuiltInZoomControls());
-        assertEquals("https://www.vendor.example/prog/ap/privacy-redirect.jsp?LANGUAGE=ENU&Product=PowerDVD%20Remote",
+        assertEquals("https://www.vendor.example/prog/ap/privacy-redirect.jsp?LANGUAGE=ENU&Product=" + Uri.encode(GDPRHelper.POWERDVD_REMOTE),
                 shadowOf(web).getLastLoadedUrl());
         a.onBackPressed();
         assertEquals(View.GONE, web.getVisibility());
