@@ -17,7 +17,7 @@ public class AutoResizeTextView extends TextView {
     /**
      * Minimum in sp when setMinTextSize is never called.
      */
-    private static final float DEFAULT_MIN_TEXT_SIZE = 20.0f;
+    private static final float DEFAULT_MIN_TEXT_SIZE = 12.0f;
 
     /**
      * Both in pixels.

@@ -61,9 +61,9 @@ public class ScreenRulesTest {
     public void textShrinksToFitButNotBelowTheMinimum() {
         assertEquals(100f, fitted("Go", 400, 200).getTextSize(), 0f);
         AutoResizeTextView v = fitted("Scanning for players on the network", 400, 200);
-        assertTrue(v.getTextSize() < 100f && v.getTextSize() > 20f);
+        assertTrue(v.getTextSize() < 100f && v.getTextSize() > 12f);
         assertTrue(v.getPaint().measureText(v.getText().toString()) <= 400);
-        float min = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, v.getResources().getDisplayMetrics());
+        float min = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, v.getResources().getDisplayMetrics());
         assertEquals(min, fitted("Scanning for players on the network", 40, 200).getTextSize(), 0f);
     }
 
