@@ -109,8 +109,12 @@ public class AutoSizeFrameLayout extends FrameLayout {
 
     @Override
     protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        // The given params are discarded; defaults are returned.
-        return generateDefaultLayoutParams();
+        // The given size, margins and gravity are copied, unscaled.
+        LayoutParams lp = (p instanceof ViewGroup.MarginLayoutParams)? new LayoutParams((ViewGroup.MarginLayoutParams) p) : new LayoutParams(p);
+        if (p instanceof FrameLayout.LayoutParams) {
+            lp.gravity = ((FrameLayout.LayoutParams) p).gravity;
+        }
+        return lp;
     }
 
     /**
@@ -230,7 +234,8 @@ public class AutoSizeFrameLayout extends FrameLayout {
             int tarDP = SupportDPList[0];
             for (int i = 0; i < SupportDPList.length; i++) {
                 int vH = SupportDPList[i] * (DisplayHeightPixels / DisplayWidthPixels);
-                if (displayH >= vH) {
+                // In landscape the quotient is 0; such candidates do not fit.
+                if (vH > 0 && displayH >= vH) {
                     tarDP = vH;
                 }
             }

@@ -105,8 +105,13 @@ public class AutoSizeLinearLayout extends LinearLayout {
 
     @Override
     protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        // The given params are discarded; defaults are returned.
-        return generateDefaultLayoutParams();
+        // The given size, margins, weight and gravity are copied, unscaled.
+        LayoutParams lp = (p instanceof ViewGroup.MarginLayoutParams)? new LayoutParams((ViewGroup.MarginLayoutParams) p) : new LayoutParams(p);
+        if (p instanceof LinearLayout.LayoutParams) {
+            lp.weight = ((LinearLayout.LayoutParams) p).weight;
+            lp.gravity = ((LinearLayout.LayoutParams) p).gravity;
+        }
+        return lp;
     }
     
     /**
@@ -227,7 +232,8 @@ public class AutoSizeLinearLayout extends LinearLayout {
             int tarDP = SupportDPList[0];
             for (int i = 0; i < SupportDPList.length; i++) {
                 int vH = SupportDPList[i] * (DisplayHeightPixels / DisplayWidthPixels);
-                if (displayH >= vH) {
+                // In landscape the quotient is 0; such candidates do not fit.
+                if (vH > 0 && displayH >= vH) {
                     tarDP = vH;
                 }
             }

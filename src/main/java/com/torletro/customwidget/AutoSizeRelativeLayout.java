@@ -106,8 +106,16 @@ public class AutoSizeRelativeLayout extends RelativeLayout {
 
     @Override
     protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        // The given params are discarded; defaults are returned.
-        return generateDefaultLayoutParams();
+        // The given size, margins and rules are copied, unscaled.
+        LayoutParams lp = (p instanceof ViewGroup.MarginLayoutParams)? new LayoutParams((ViewGroup.MarginLayoutParams) p) : new LayoutParams(p);
+        if (p instanceof RelativeLayout.LayoutParams) {
+            int[] rules = ((RelativeLayout.LayoutParams) p).getRules();
+            for (int verb = 0; verb < rules.length; verb++) {
+                lp.addRule(verb, rules[verb]);
+            }
+            lp.alignWithParent = ((RelativeLayout.LayoutParams) p).alignWithParent;
+        }
+        return lp;
     }
 
     /**
@@ -227,7 +235,8 @@ public class AutoSizeRelativeLayout extends RelativeLayout {
             int tarDP = SupportDPList[0];
             for (int i = 0; i < SupportDPList.length; i++) {
                 int vH = SupportDPList[i] * (DisplayHeightPixels / DisplayWidthPixels);
-                if (displayH >= vH) {
+                // In landscape the quotient is 0; such candidates do not fit.
+                if (vH > 0 && displayH >= vH) {
                     tarDP = vH;
                 }
             }

@@ -5,10 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 
 import com.torletro.customwidget.AutoResizeTextView;
+import com.torletro.customwidget.AutoSizeFrameLayout;
+import com.torletro.customwidget.AutoSizeLinearLayout;
+import com.torletro.customwidget.AutoSizeRelativeLayout;
 
 import java.util.List;
 import java.util.Locale;
@@ -20,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Rules beneath the screens: JSON and URL helpers, text fitting, the language fallback, the rate-prompt count. */
@@ -65,6 +75,58 @@ public class ScreenRulesTest {
         assertTrue(v.getPaint().measureText(v.getText().toString()) <= 400);
         float min = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, v.getResources().getDisplayMetrics());
         assertEquals(min, fitted("Scanning for players on the network", 40, 200).getTextSize(), 0f);
+    }
+
+    @Test
+    public void autoSizeLayoutsKeepParamsGivenFromCode() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        FrameLayout.LayoutParams frame = new FrameLayout.LayoutParams(100, 50, Gravity.BOTTOM);
+        frame.setMargins(1, 2, 3, 4);
+        ViewGroup.MarginLayoutParams kept = added(new AutoSizeFrameLayout(context), frame);
+        assertEquals(Gravity.BOTTOM, ((FrameLayout.LayoutParams) kept).gravity);
+        assertSizeAndMargins(kept);
+
+        LinearLayout.LayoutParams linear = new LinearLayout.LayoutParams(100, 50, 2f);
+        linear.gravity = Gravity.CENTER;
+        linear.setMargins(1, 2, 3, 4);
+        kept = added(new AutoSizeLinearLayout(context), linear);
+        assertEquals(2f, ((LinearLayout.LayoutParams) kept).weight, 0f);
+        assertEquals(Gravity.CENTER, ((LinearLayout.LayoutParams) kept).gravity);
+        assertSizeAndMargins(kept);
+
+        RelativeLayout.LayoutParams relative = new RelativeLayout.LayoutParams(100, 50);
+        relative.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        relative.setMargins(1, 2, 3, 4);
+        kept = added(new AutoSizeRelativeLayout(context), relative);
+        assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) kept).getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
+        assertSizeAndMargins(kept);
+    }
+
+    private static ViewGroup.MarginLayoutParams added(ViewGroup parent, ViewGroup.LayoutParams params) {
+        View child = new View(parent.getContext());
+        parent.addView(child, params);
+        return (ViewGroup.MarginLayoutParams) child.getLayoutParams();
+    }
+
+    private static void assertSizeAndMargins(ViewGroup.MarginLayoutParams p) {
+        assertEquals("100x50 1,2,3,4", p.width + "x" + p.height + " " + p.leftMargin + "," + p.topMargin + "," + p.rightMargin + "," + p.bottomMargin);
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-mdpi")
+    public void autoSizeLayoutsScaleInLandscapeWithADesignHeight() {
+        // 640 dp snaps to 600, 600 / 300 = 2; the height falls back to 320, 320 / 160 = 2.
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        AttributeSet design = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.sourceWDP, "300").addAttribute(R.attr.sourceHDP, "160").build();
+        AttributeSet child = Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.layout_width, "100px").addAttribute(android.R.attr.layout_height, "50px").build();
+        ViewGroup.LayoutParams[] scaled = {
+                new AutoSizeFrameLayout(context, design).generateLayoutParams(child),
+                new AutoSizeLinearLayout(context, design).generateLayoutParams(child),
+                new AutoSizeRelativeLayout(context, design).generateLayoutParams(child) };
+        for (ViewGroup.LayoutParams p : scaled)
+            assertEquals(p.getClass().getName(), "200x100", p.width + "x" + p.height);
     }
 
     @Test
