@@ -50,6 +50,10 @@ public class ControlPanelView extends Fragment implements FragmentControl{
 	 */
 	private HashMap mControlPanelViewMap = new HashMap<Integer, Fragment>();
 	private Boolean mHasAdjustUI = false;
+	/**
+	 * The layout listener this fragment put on the host's bottom bar, taken off in onDestroy.
+	 */
+	private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 	
 	public ControlPanelView() {
 		
@@ -75,7 +79,7 @@ public class ControlPanelView extends Fragment implements FragmentControl{
 		// The layout listener is only registered when setHost ran before onCreate.
 		if (mHostActivity != null) {
 			AutoSizeRelativeLayout bottomBar = (AutoSizeRelativeLayout)mHostActivity.findViewById(R.id.bottomBar);
-			bottomBar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			bottomBar.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 				
 				@Override
 				public void onGlobalLayout() {
@@ -94,6 +98,15 @@ public class ControlPanelView extends Fragment implements FragmentControl{
 					}
 				}
 			});
+		}
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The bar outlives this fragment, so the listener must not stay on it.
+		if (mLayoutListener != null) {
+			mHostActivity.findViewById(R.id.bottomBar).getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
 		}
 	}
 	

@@ -56,8 +56,8 @@ public class GDPRHelper {
      * These start true so that, when no refresh is due, shouldShowGDPRPolicy does not wait. The
      * update threads clear them and set them back in finally.
      */
-    private boolean mUpdateEUListDone = true;
-    private boolean mUpdatePolicyDone = true;
+    private volatile boolean mUpdateEUListDone = true;
+    private volatile boolean mUpdatePolicyDone = true;
     private GDPRPreference mGDPRPreference;
 
     public GDPRHelper(Context context) {
@@ -161,8 +161,8 @@ public class GDPRHelper {
         }
 
         // This is a substring test on the stored list text, such as "[AT,BE,...]". The downloaded
-        // list replaces the bracketed default.
-        return euList.contains(locale);
+        // list replaces the bracketed default. A locale without a region has no country to find.
+        return !locale.isEmpty() && euList.contains(locale);
     }
 
     /**

@@ -46,8 +46,9 @@ public class GestureDetector {
 	protected float mSecondPreviousX;
 	protected float mSecondPreviousY;
 	/**
-	 * Original* hold where a finger landed. Previous* hold its latest accepted position. Scale and
-	 * rotation always compare the two.
+	 * Original* hold where a finger landed, or for the first finger where it was when the second
+	 * landed; X is NaN for a finger left over from a gesture. Previous* hold its latest accepted
+	 * position. Scale and rotation always compare the two.
 	 */
 	protected float mFirstOriginalX;
 	protected float mFirstOriginalY;
@@ -255,6 +256,10 @@ public class GestureDetector {
 				
 				final float xDownPointer = ev.getX(idxDownPointer);
 				final float yDownPointer = ev.getY(idxDownPointer);
+				// The gesture measures the first finger from where it is now, not where it landed.
+				final int idxFirstPointer = ev.findPointerIndex(mFirstPointerId);
+				if(INVALID_POINTER_ID != idxFirstPointer)
+					setFirstPoint(ev.getX(idxFirstPointer), ev.getY(idxFirstPointer));
 				//Gesture mode detected.
 				enterGestureMode(xDownPointer, yDownPointer, idPointDownPointer);
 				
@@ -380,12 +385,14 @@ public class GestureDetector {
 				Log.d("onTouch", "ACTION_POINTER_UP, id:" + pointerId + " index:" + pointerIndex);
 				
 				// The remaining finger becomes the mouse pointer, starting from its last stored
-				// position. Lifting any pointer other than the first keeps the first.
+				// position. Lifting any pointer other than the first keeps the first. It took part in
+				// the gesture, so it gets no origin and its lift is no tap.
 				if(pointerId == mFirstPointerId)  //Release first point then use second pointer as main pointer.			
 					
 					enterMouseMode(mSecondPreviousX, mSecondPreviousY, mSecondPointerId);
 				else
 					enterMouseMode(mFirstPreviousX, mFirstPreviousY, mFirstPointerId);
+				mFirstOriginalX = Float.NaN;
 				break;
 			}
 				

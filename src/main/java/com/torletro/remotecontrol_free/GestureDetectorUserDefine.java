@@ -211,8 +211,8 @@ public class GestureDetectorUserDefine {
 	}
 	
 	/**
-	 * The first finger keeps its original point, so the gesture measures from where that finger
-	 * began, not from where it was when the second landed.
+	 * Keeps the first pointer; the caller has already moved the first finger's original point to
+	 * where that finger was when the second landed.
 	 */
 	protected void enterGestureMode(float acX, float acY, int secondPointerId)
 	{
@@ -251,6 +251,10 @@ public class GestureDetectorUserDefine {
         	int pointerId = ev.getPointerId(pointerIndex);
         	float x = ev.getX(pointerIndex);
         	float y = ev.getY(pointerIndex);
+        	// The gesture measures the first finger from where it is now, not where it landed.
+        	int firstPointerIndex = ev.findPointerIndex(mFirstPointerId);
+        	if (INVALID_POINTER_ID != firstPointerIndex)
+        		setFirstPoint(ev.getX(firstPointerIndex), ev.getY(firstPointerIndex));
 
         	enterGestureMode(x, y, pointerId);
         	
@@ -326,8 +330,8 @@ public class GestureDetectorUserDefine {
         	
         	Log.d("onTouch", "ACTION_POINTER_UP, id:" + pointerId + " index:" + pointerIndex);
         	
-        	// The finger still down becomes the mouse finger from its last stored position, with a
-        	// fresh origin.
+        	// The finger still down becomes the mouse finger from its last stored position. It took
+        	// part in the gesture, so it gets no origin and its lift is no tap.
         	if(pointerId == mFirstPointerId)
         	{
         		enterMouseMode(mSecondPreviousX, mSecondPreviousY, mSecondPointerId);
@@ -336,6 +340,7 @@ public class GestureDetectorUserDefine {
         	{
         		enterMouseMode(mFirstPreviousX, mFirstPreviousY, mFirstPointerId);
         	}
+        	mFirstOriginalX = Float.NaN;
             break;
         }
         case MotionEvent.ACTION_MOVE: {

@@ -40,7 +40,7 @@ public class GestureView extends View {
 
     /**
      * The first finger down sets PLACE. Leaving the click box moves PLACE to DRAG, and a second
-     * pointer switches to ZOOM. The long-press timer, pointer up and finger up all reset to NONE.
+     * pointer switches to ZOOM. The long press, pointer up, finger up and cancel all reset to NONE.
      */
     private int mMode = MODE_NONE;
     /**
@@ -168,6 +168,10 @@ public class GestureView extends View {
 	            }
 	            mMode = MODE_NONE;
                 break;
+	        case MotionEvent.ACTION_CANCEL:
+	        	cancelLongClickTimer();
+	        	mMode = MODE_NONE;
+	        	break;
         }
         
         
@@ -181,10 +185,18 @@ public class GestureView extends View {
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Runs on the timer thread, not the UI thread. Clearing the mode keeps the
+                // Handed to the UI thread, where touches are handled. A press that ended or moved
+                // meanwhile left PLACE and gets no long click; else clearing the mode keeps the
                 // following finger up from also reporting a click.
-                mMode=MODE_NONE;
-                mListener.onLongClick();
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mMode == MODE_PLACE) {
+                            mMode=MODE_NONE;
+                            mListener.onLongClick();
+                        }
+                    }
+                });
             }
         }, 500);
     }

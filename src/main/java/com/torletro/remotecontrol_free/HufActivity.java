@@ -67,6 +67,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -637,7 +638,7 @@ public class HufActivity extends Activity implements IHufJS
 			}
 		}
 
-		public void updateIPPort(String ip, String port)
+		public void updateIPPort(String ip, String port) throws UDPRemoteCommandSenderException
 		{
 			if(m_IP!=ip || m_port!=port)
 			{
@@ -647,6 +648,7 @@ public class HufActivity extends Activity implements IHufJS
 				catch (final Exception e)
 				{              
 					Log.e(TAG,e.getMessage());
+					throw e;
 				}
 				m_IP=ip;
 				m_port=port;
@@ -713,6 +715,8 @@ public class HufActivity extends Activity implements IHufJS
 			HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT_HTTPCONNECTION);
 			HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT_SOCKET);
 			httpclient = new DefaultHttpClient(httpParams);			
+			// the pool's threads share this client, so it takes a connection manager made for that
+			httpclient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, httpclient.getConnectionManager().getSchemeRegistry()), httpParams);
 			m_threadpool =Executors.newFixedThreadPool(10);
 			mWebView = webview;
 		}
@@ -750,7 +754,7 @@ public class HufActivity extends Activity implements IHufJS
 					uuid = UUID.nameUUIDFromBytes(deviceId.getBytes());                			
 				} else if (id != null) {
 					id = pm.getPreferencesString("uuid", UUID.randomUUID().toString());
-					return "uuid:" + id;
+					return "urn:uuid:" + id;
 				} else {
 					uuid = UUID.randomUUID();
 					pm.setPreferencesString("uuid", uuid.toString());
@@ -767,7 +771,7 @@ public class HufActivity extends Activity implements IHufJS
 					e.printStackTrace();
 				}
 
-				s = "uuid:" + uuid.toString();
+				s = "urn:uuid:" + uuid.toString();
 			}
 
 			return s;
@@ -1203,7 +1207,7 @@ public class HufActivity extends Activity implements IHufJS
 				s = "gestureend";
 				break;
 			}
-			String strArg = String.format( "'_onGesture', '%s', %f, %f", s, fLParam, fRParam );
+			String strArg = String.format( Locale.US, "'_onGesture', '%s', %f, %f", s, fLParam, fRParam );
 			e3WorksWindow.CallToJS( "HUFPALNATIVECALLBACK", strArg );
 		}
 

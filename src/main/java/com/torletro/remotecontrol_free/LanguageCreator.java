@@ -241,17 +241,23 @@ public class LanguageCreator {
 			System.out.println(path);
 			BufferedWriter writer = new BufferedWriter(new FileWriter(path+".tmp"));
 			File htmlF = new File(path);
-			FileInputStream in = new FileInputStream(htmlF); 
-			BufferedReader bRead = new BufferedReader(new InputStreamReader(in, "UTF8"));
-			String line = bRead.readLine();
-			while (line != null) 
-			{
-				String new_line = translateLine(lib, line);
-				writer.write(new_line);
-				writer.newLine();
-				line = bRead.readLine();   
+			FileInputStream in = null;
+			try {
+				in = new FileInputStream(htmlF); 
+				BufferedReader bRead = new BufferedReader(new InputStreamReader(in, "UTF8"));
+				String line = bRead.readLine();
+				while (line != null) 
+				{
+					String new_line = translateLine(lib, line);
+					writer.write(new_line);
+					writer.newLine();
+					line = bRead.readLine();   
+				}
+			} finally {
+				if(in != null)
+					in.close();
+				writer.close();
 			}
-			writer.close();
 			htmlF.delete();
 			File rename = new File(path+".tmp");
 			rename.renameTo(new File(path));
@@ -297,7 +303,8 @@ public class LanguageCreator {
 	
 	private int getNextEndToken(String line)
 	{
-		int end = line.indexOf("\")");
+		// the line starts with the marker, so a single-quoted one ends at its own quote
+		int end = line.startsWith("L('") ? -1 : line.indexOf("\")");
 		if(end == -1)
 			end = line.indexOf("')");
 		return end;

@@ -238,6 +238,8 @@ public class MainActivity extends Activity {
         	
         	if(viewId == R.id.moreBtn && mMoreViewContainer.getVisibility() == View.VISIBLE) {
         		closeMoreView();
+        		// The overlay hid the bottom bar; module selection shows it again.
+        		showBottomBar(mCurrentView == ViewIDConstant.VIEWID_SELECT_MODULE);
         		return;
         	}
         	
@@ -430,6 +432,7 @@ public class MainActivity extends Activity {
     		return;
     	}
     	closeMoreView();
+    	showBottomBar(mCurrentView == ViewIDConstant.VIEWID_SELECT_MODULE);
     	return;
     } else if(mIsTutorialShow == true) {
     	closeInfoView();

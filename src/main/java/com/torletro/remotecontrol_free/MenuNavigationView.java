@@ -149,14 +149,15 @@ public class MenuNavigationView extends Fragment {
         float dpMoveX = mMainUtilCore.convertPixelToDp(deltaX);
         float dpMoveY = mMainUtilCore.convertPixelToDp(deltaY);
         
-        // A vertical drag of more than MOVE_FAST_OFFSET dp against the last up/down direction
-        // drops the accumulated Y distance, its dead zone and the direction. The reverse step can
-        // then fire at the half threshold.
-        if((Math.abs(dpMoveY) > MOVE_FAST_OFFSET)&&( (mLastDragDirection == 1 && dpMoveY < 0 ) || (mLastDragDirection == 2 && dpMoveY > 0) )){
+        // A drag of more than MOVE_FAST_OFFSET dp against the last direction on the same axis
+        // drops that axis's accumulated distance, its dead zone and the direction. The reverse
+        // step then counts from here and, as a further step of this drag, needs the keep-move
+        // distance.
+        if((Math.abs(dpMoveY) > MOVE_FAST_OFFSET)&&( (mLastDragDirection == 1 && dpMoveY > 0 ) || (mLastDragDirection == 2 && dpMoveY < 0) )){
             mTouchAccDpMoveY  = 0f;
             mLastDragDirection    = 0;
             mTouchAccDpMoveY_overFlow  = 0f;
-        }else if((Math.abs(dpMoveY) > MOVE_FAST_OFFSET)&&( (mLastDragDirection == 3 && dpMoveX < 0 ) || (mLastDragDirection == 4 && dpMoveX > 0) )){
+        }else if((Math.abs(dpMoveX) > MOVE_FAST_OFFSET)&&( (mLastDragDirection == 3 && dpMoveX > 0 ) || (mLastDragDirection == 4 && dpMoveX < 0) )){
             mTouchAccDpMoveX  = 0f;
             mTouchAccDpMoveX_overFlow  = 0f;
             mLastDragDirection    = 0;
@@ -342,7 +343,6 @@ public class MenuNavigationView extends Fragment {
             }else{
                 // slow move
                 if(lastSendCmdTimeStamp == 0l || (mNewTimeStamp - lastSendCmdTimeStamp > GESTURE_INTERVAL_TIME)) {
-                    lastSendCmdTimeStamp = currentTimestamp;
                     if (mTouchAccDpMoveY > 0) {
                         // move down
                         mLastDragDirection = 2;
@@ -356,7 +356,7 @@ public class MenuNavigationView extends Fragment {
                                     mTouchAccDpMoveY = mTouchAccDpMoveY - Y_KEEP_MOVE_DP_THRESHOLD;
                                 }
                             } else {
-                                if (X_KEEP_MOVE_DP_THRESHOLD > Math.abs(mTouchAccDpMoveY)) {
+                                if (Y_KEEP_MOVE_DP_THRESHOLD > Math.abs(mTouchAccDpMoveY)) {
                                     mTouchAccDpMoveY_overFlow = mTouchAccDpMoveY - Y_KEEP_MOVE_DP_THRESHOLD;
                                 }
                                 mTouchAccDpMoveY = 0f;
@@ -385,9 +385,6 @@ public class MenuNavigationView extends Fragment {
                             lastSendCmdTimeStamp = currentTimestamp;
                         }
                     }
-                    // Once the interval check passes, the Y accumulation is cleared whether or not
-                    // a command was sent.
-                    mTouchAccDpMoveY = 0f;
                 }
             }
         }

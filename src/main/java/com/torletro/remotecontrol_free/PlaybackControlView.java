@@ -37,6 +37,10 @@ public class PlaybackControlView extends Fragment {
      */
     private Boolean mHasAdjustUIText = mHasAdjustUI = false;
     private MainUtilCore mMainUtilCore;
+    /**
+     * The layout listener this fragment put on the activity's bottom bar, taken off in onDestroy.
+     */
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
     //drag variable
     long mOldTimeStamp = 0;
@@ -130,7 +134,7 @@ public class PlaybackControlView extends Fragment {
             AutoSizeRelativeLayout playbackControlView = (AutoSizeRelativeLayout) mHostActivity.findViewById(R.id.bottomBar);
             // Fires on every layout pass. The two flags keep each adjustment from running more
             // than once per attach.
-            playbackControlView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            playbackControlView.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     if(!mHasAdjustUIText) {
@@ -197,6 +201,15 @@ public class PlaybackControlView extends Fragment {
                     }
                 }
             });
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The bar outlives this fragment, so the listener must not stay on it.
+        if(mLayoutListener != null) {
+            mHostActivity.findViewById(R.id.bottomBar).getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
         }
     }
 

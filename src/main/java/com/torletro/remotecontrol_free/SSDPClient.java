@@ -12,6 +12,8 @@ import com.torletro.spark.utilities.Logger;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 public class SSDPClient {
 
 	private static final String 		TAG = "SSDPClient";
@@ -94,10 +96,21 @@ public class SSDPClient {
         Logger.debug(TAG, msearch_payload);
 
 		//start sender thread
-		if( mMSearchSenderThread == null ) {
-			mMSearchSenderThread = new MSearchSender(msearch_payload);
-			mMSearchSenderThread.start();
+		synchronized (this) {
+			if( mMSearchSenderThread == null ) {
+				mMSearchSenderThread = new MSearchSender(msearch_payload);
+				mMSearchSenderThread.start();
+			}
 		}
+	}
+
+	// the sender's socket check and its clearing are one step under the lock, so a start() meanwhile
+	// either finds the sender going on with the new socket or starts a new one
+	private synchronized boolean keepSending() {
+		if( !mSocket.isClosed() )
+			return true;
+		mMSearchSenderThread = null;
+		return false;
 	}
 
 
@@ -120,12 +133,15 @@ public class SSDPClient {
 					String[] dest = System.getProperty("ssdp.search.address", "239.255.255.250:1900").split(":");
 					mSocket.msend(dest[0], Integer.parseInt(dest[1]), mRequestData);
 					Thread.sleep( 3 * 1000 );
-				} while (mSocket.isClosed() != true);
+				} while (keepSending());
 
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			mMSearchSenderThread = null;
+			synchronized (SSDPClient.this) {
+				if( mMSearchSenderThread == this )
+					mMSearchSenderThread = null;
+			}
 		}
 	}
 
@@ -141,7 +157,7 @@ public class SSDPClient {
         		String val = entry.getValue();
         		if( counter > 0)
         			jsonStr += ",";
-				jsonStr += "\"" + key.toLowerCase( Locale.ENGLISH) + "\":\"" + val + "\"";
+				jsonStr += JSONObject.quote(key.toLowerCase( Locale.ENGLISH)) + ":" + JSONObject.quote(val);
 				counter++;
         	}
     		jsonStr += "}";

@@ -352,7 +352,8 @@ public class ScanningDeviceView extends Fragment implements FragmentControl
 
     public void onDeviceUpdate(HashMap hashmap)
     {
-        if(mIsShortTimerDone.booleanValue() && !mIsLongTimerDone.booleanValue())
+        // Once a connect has started, autoConnect is off and no update starts another.
+        if(mViewCfgHelper.autoConnect && mIsShortTimerDone.booleanValue() && !mIsLongTimerDone.booleanValue())
         {
             ArrayList<String> matchedUuidList = getMatchedPairedUuidList(mUPnPServiceHelper.getDeviceList());
             if(matchedUuidList.size() == 1)

@@ -24,6 +24,10 @@ public class SelectModuleView extends Fragment implements FragmentControl{
 	 * cleared on every attach, so a re-attached fragment balances again.
 	 */
 	private Boolean mHasAdjustUI = false;
+	/**
+	 * The layout listener this fragment put on the host's bottom bar, taken off in onDestroy.
+	 */
+	private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 	
 	public void setHost(MainActivity host){
 		mHostActivity = host;
@@ -48,7 +52,7 @@ public class SelectModuleView extends Fragment implements FragmentControl{
 		// Otherwise no balancing ever happens.
 		if(mHostActivity != null){
 			AutoSizeRelativeLayout bottomBar = (AutoSizeRelativeLayout) mHostActivity.findViewById(R.id.bottomBar);
-			bottomBar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
+			bottomBar.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener(){
 				@Override
 				public void onGlobalLayout() {
 					// Global layout fires on every layout pass. Balancing is retried on each pass
@@ -64,6 +68,15 @@ public class SelectModuleView extends Fragment implements FragmentControl{
 			});
 		}
 		super.onCreate(savedInstanceState);
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The bar outlives this fragment, so the listener must not stay on it.
+		if(mLayoutListener != null){
+			mHostActivity.findViewById(R.id.bottomBar).getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
+		}
 	}
 	
 

@@ -30,6 +30,10 @@ public class TutorialPageView extends Fragment implements FragmentControl {
     private int mTotalPage = 4;
     private ArrayList<View> tutorialViewArray = new ArrayList<View>();
     private ViewPager mViewPager;
+    /**
+     * The layout listener this fragment's view put on the window, taken off in onDestroyView.
+     */
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
     /**
      * Must be called before onActivityCreated. Without a host, onActivityCreated returns early and
@@ -66,7 +70,7 @@ public class TutorialPageView extends Fragment implements FragmentControl {
         initViewPager();
         updateUIComponent(mViewPager.getCurrentItem());
 
-        getView().findViewById(R.id.tutorialBottom).getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        getView().findViewById(R.id.tutorialBottom).getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // This fires on every layout pass. The flag stops further balancing once
@@ -78,9 +82,18 @@ public class TutorialPageView extends Fragment implements FragmentControl {
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        // The window outlives this view, so the listener must not stay on it.
+        if (mLayoutListener != null)
+            getView().findViewById(R.id.tutorialBottom).getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
+        super.onDestroyView();
+    }
+
     private void initViewPager() {
 
-        // Init ViewPager.
+        // Init ViewPager. The pages are built anew for each view, so the ones of an earlier view go.
+        tutorialViewArray.clear();
         mTotalPage = mHostActivity.getViewConfigHelper().tutorialPageHideWelcome ? 3 : 4;
         mViewPager = (ViewPager) mHostActivity.findViewById(R.id.tutorialViewPager);
         // The adapter serves tutorialViewArray by position, so this count must equal the number of

@@ -30,9 +30,10 @@ class UDPRequestSender
 	}
 		
 	/**
-	 * The stored IP and port are updated even when setAddress throws.
+	 * When setAddress throws, the stored IP and port stay as they were and the exception goes on to
+	 * the caller, so no command is sent to the old address.
 	 */
-	public void updateIPPort(String IP, String port) 
+	public void updateIPPort(String IP, String port) throws UDPRemoteCommandSenderException
 	{
 		if(m_IP!=IP || m_port!=port) {
 			try {
@@ -40,6 +41,7 @@ class UDPRequestSender
 			}
 			catch(Exception e) {
 				Log.e(TAG, e.getMessage());
+				throw e;
 			}
 			
 			m_IP = IP;

@@ -491,7 +491,7 @@ public class UPnPServiceHelper implements ISSDPPacketRspCallback{
 		//so we pick up @@@@part, and use it as preference name to restore password information
 		int nDoubleColon = mCurrServiceDeviceInfo.mUsn.indexOf("::");
 		if( nDoubleColon < 0 ){
-			nDoubleColon = 42;
+			nDoubleColon = Math.min(42, mCurrServiceDeviceInfo.mUsn.length());
 		}
 		String strUSNPrefix = mCurrServiceDeviceInfo.mUsn.substring("uuid:".length(), nDoubleColon);
 		String strPassword = mPreferenceMgr.getTargetPreferencesString(strUSNPrefix, "password", "");
@@ -502,7 +502,7 @@ public class UPnPServiceHelper implements ISSDPPacketRspCallback{
 	public void setPassword(String strPassword){
 		int nDoubleColon = mCurrServiceDeviceInfo.mUsn.indexOf("::");
 		if( nDoubleColon < 0 ){
-			nDoubleColon = 42;
+			nDoubleColon = Math.min(42, mCurrServiceDeviceInfo.mUsn.length());
 		}
 		String strUSNPrefix = mCurrServiceDeviceInfo.mUsn.substring("uuid:".length(), nDoubleColon);
 		mPreferenceMgr.setTargetPreferencesString(strUSNPrefix, "password", strPassword);
@@ -595,7 +595,12 @@ public class UPnPServiceHelper implements ISSDPPacketRspCallback{
 		}
 		
 		PlayerInfo playerInfo = new PlayerInfo();
-		playerInfo.mAppVersion = Float.parseFloat(strAppVersion);
+		try {
+			playerInfo.mAppVersion = Float.parseFloat(strAppVersion);
+		} catch (Exception e){
+			e.printStackTrace();
+			return ConnectResult.RETURN_FALSE;
+		}
 		playerInfo.mAppName = strAppName;
 		playerInfo.mAppID = strAppID;
 		playerInfo.mAppVersionType = strAppVersionType;

@@ -94,6 +94,24 @@ public class RemoteConnectTest {
     }
 
     @Test
+    public void anAutoConnectOnTheShortTimerIsNotStartedAgainByTheNextUpdate() throws Exception {
+        h.start();
+        h.connect();
+        h.leave();
+        h.skipLog();
+        h.launch();
+        // the main looper is left still, so the short timer (1.5 s) connects before any update is handled
+        long end = System.currentTimeMillis() + 30000;
+        while (h.news().stream().noneMatch(l -> l.startsWith("get_control_info")) && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+        Thread.sleep(200);
+        h.activity.getUPnPServiceHelper().invokeListenerDeviceUpdate();
+        h.view(R.id.contorlViewContainer, R.id.menuNavigateGestureView);
+        Thread.sleep(1000);
+        assertEquals(1, h.news().stream().filter("get_app_list"::equals).count());
+    }
+
+    @Test
     public void anEditionTheFreeAppRefusesShowsTheBuyDialog() throws Exception {
         h.start("--edition", "PRO");
         h.launch();
@@ -112,5 +130,31 @@ public class RemoteConnectTest {
         h.expect("GetApplication", "StartServer location=http://*", "StartApplication *");
         tap(h.view(R.id.ViewContainer, R.id.photoBtn));
         h.expect("cmd SelectModule Photo");
+    }
+
+    @Test
+    public void aUsnWithoutDoubleColonTakesAndKeepsAPasscode() throws Exception {
+        h.start("--passcode", "1234");
+        h.launch();
+        h.row(R.id.deviceListView, NAME);
+        String usn = h.player.getUsn().substring(0, h.player.getUsn().indexOf("::"));
+        UPnPServiceHelper helper = h.activity.getUPnPServiceHelper();
+        helper.stop();
+        helper.alive("{\"location\":\"http://127.0.0.1:" + h.player.getHttpPort() + "/desc.xml\",\"usn\":\"" + usn + "\"}");
+        helper.connectRemoteServer(usn);
+        enter(h.fragment(R.id.scanningViewContainer, PasswordView.class), 1, 2, 3, 4);
+        h.view(R.id.contorlViewContainer, R.id.menuNavigateGestureView);
+        assertEquals("1234", h.activity.getSharedPreferences(usn.substring(5), Context.MODE_PRIVATE).getString("password", null));
+    }
+
+    @Test
+    public void aVersionThatIsNoNumberFailsTheConnectAndLetsItBeTriedAgain() throws Exception {
+        h.start("--version", "16.0.2105");
+        h.launch();
+        tap(h.row(R.id.deviceListView, NAME));
+        h.expect("get_app_list");
+        h.expect("ssdp M-SEARCH *");
+        tap(h.row(R.id.deviceListView, NAME));
+        h.expect("get_app_list");
     }
 }

@@ -72,6 +72,19 @@ public class RemoteControlTest {
     }
 
     @Test
+    public void aLongSlowDragKeepsSteppingDown() throws Exception {
+        View pad = tab(R.id.navigationTabBtn, MenuNavigationView.class).findViewById(R.id.menuNavigateGestureView);
+        // 10 dp every 50 ms: one arrow at once, the next after the 120 dp left to 140 and 140 dp more
+        touch(pad, ACTION_DOWN, 200, 100);
+        for (int i = 1; i <= 35; i++) {
+            Thread.sleep(50);
+            touch(pad, ACTION_MOVE, 200, 100 + 10 * i);
+        }
+        touch(pad, ACTION_UP, 200, 450);
+        h.waitFor("two Down arrows", () -> h.news().stream().filter("nav Arrow Down"::equals).count() == 2);
+    }
+
+    @Test
     public void playbackTapSeekAndVolumeDragsAndButtons() {
         View panel = tab(R.id.playbackTabBtn, PlaybackControlView.class);
         View pad = panel.findViewById(R.id.playbackGestureView);

@@ -190,8 +190,8 @@ class RemoteHarness {
         idle();
     }
 
-    /** One touch event; xy holds x, y of each pointer down. */
-    static void touch(View v, int action, float... xy) {
+    /** A touch event; xy holds x, y of each pointer down. */
+    static MotionEvent event(int action, float... xy) {
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
@@ -204,7 +204,12 @@ class RemoteHarness {
             coords[i].y = xy[2 * i + 1];
         }
         long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        return MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** One touch event; xy holds x, y of each pointer down. */
+    static void touch(View v, int action, float... xy) {
+        MotionEvent e = event(action, xy);
         v.dispatchTouchEvent(e);
         e.recycle();
     }

@@ -2,6 +2,7 @@ package com.torletro.remotecontrol_free;
 
 import static com.torletro.remotecontrol_free.RemoteHarness.NAME;
 import static com.torletro.remotecontrol_free.RemoteHarness.tap;
+import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
@@ -10,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A player older than version 16: module selection and the old control panel (J15, J17, J19, J20, J22, J28). */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,25 @@ public class RemoteOldPlayerTest {
             tap(panel.findViewById(id));
         h.expect("ac Volume Up", "ac Volume Down", "ac Mute", "nav SelectStream Language", "nav SelectStream Subtitle",
                 "mc PlayPause", "mc Stop", "mc Previous", "mc Next", "mc Backward", "mc FastForward");
+    }
+
+    @Test
+    public void theOldPlaybackPanelTakesItsLayoutListenerAwayWhenItGoes() {
+        module(R.id.movieBtn, "Movie");
+        View bar = h.activity.findViewById(R.id.bottomBar);
+        int before = layoutListeners(bar);
+        for (int i = 0; i < 3; i++) {
+            tap(h.view(R.id.ViewContainer, R.id.playbackTabBtn));
+            h.fragment(R.id.contorlViewContainer, PlaybackControlView.class);
+            tap(h.view(R.id.ViewContainer, R.id.navigationTabBtn));
+            h.fragment(R.id.contorlViewContainer, MenuNavigationView.class);
+        }
+        assertEquals(before, layoutListeners(bar));
+    }
+
+    private static int layoutListeners(View v) {
+        Object listeners = ReflectionHelpers.getField(v.getViewTreeObserver(), "mOnGlobalLayoutListeners");
+        return ReflectionHelpers.<Integer>callInstanceMethod(listeners, "size");
     }
 
     @Test

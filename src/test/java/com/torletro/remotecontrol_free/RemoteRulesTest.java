@@ -4,16 +4,23 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.torletro.remotecontrol_free.RemoteHarness.event;
+
+import android.view.MotionEvent;
 
 import com.sun.net.httpserver.HttpServer;
+import com.torletro.spark.upnp.ssdp.SSDPRequest;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +78,15 @@ public class RemoteRulesTest {
     }
 
     @Test
+    public void ssdpHeaderValuesWithQuotesReachTheJsonWhole() throws Exception {
+        SSDPRequest reply = new SSDPRequest("HTTP/1.1 200 OK\r\nLOCATION: http://127.0.0.1:9001/desc.xml\r\n"
+                + "SERVER: Windows/10.0 UPnP/1.0 \"PC Player\"/16\r\nUSN: uuid:1::x\r\n\r\n");
+        JSONObject json = new JSONObject(new SSDPClient().new PacketToJSON().toJSON(reply));
+        assertEquals("Windows/10.0 UPnP/1.0 \"PC Player\"/16", json.getString("server"));
+        assertEquals("uuid:1::x", json.getString("usn"));
+    }
+
+    @Test
     public void theFreeAppAcceptsOnlyUltraAndTrialEditions() {
         UPnPServiceHelper helper = Robolectric.buildActivity(MainActivity.class).setup().get().getUPnPServiceHelper();
         assertTrue(helper.isAcceptedVersion("ULTRA"));
@@ -92,6 +108,37 @@ public class RemoteRulesTest {
             assertEquals("4b4d2000" + "00000000" + "00000000" + "00000000" + "00000000" + "88ffffff" + "00080000" + "00000000"
                     + "c3badfff", receive(player));
         }
+    }
+
+    /** One finger drags the cursor 200 px, a second lands 100 px beside it and lifts unmoved, then the first lifts unmoved. */
+    @Test
+    public void aTwoFingerGestureStartsWhereTheFingersAreAndItsLastFingerIsNoTap() {
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        MotionEvent[] events = {event(MotionEvent.ACTION_DOWN, 100, 100), event(MotionEvent.ACTION_MOVE, 300, 100),
+                event(MotionEvent.ACTION_POINTER_DOWN | second, 300, 100, 400, 100),
+                event(MotionEvent.ACTION_POINTER_UP | second, 300, 100, 400, 100), event(MotionEvent.ACTION_UP, 300, 100)};
+        List<String> seen = new ArrayList<>();
+        IGestureCallback record = new IGestureCallback() {
+            public void detectMove(float x, float y) {}
+            public void detectZoom(int mode, float scale) {}
+            public void detectRotate(int mode, float degree) {}
+            public void detectGesture(int mode, float scale, float degree) {
+                if (mode == GestureDetector.GESTURE_END)
+                    seen.add("end scale " + scale + " degree " + degree);
+            }
+            public void detectFingerDown(float x, float y) { seen.add("tap"); }
+            public void detectFingerUp(float x, float y) {}
+            public void fingerTrace(float fromX, float fromY, float toX, float toY) {}
+        };
+        GestureDetector detector = new GestureDetector(record);
+        for (MotionEvent e : events)
+            detector.updateMotion(e);
+        assertEquals(List.of("end scale 1.0 degree 0.0"), seen);
+        seen.clear();
+        GestureDetectorUserDefine userDefine = new GestureDetectorUserDefine(record);
+        for (int i = 0; i < 4; i++)
+            userDefine.updateMotion(events[i]);
+        assertEquals(List.of("end scale 1.0 degree 0.0"), seen);
     }
 
     private static String receive(DatagramSocket socket) throws Exception {

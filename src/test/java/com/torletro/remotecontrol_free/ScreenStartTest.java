@@ -3,6 +3,7 @@ package com.torletro.remotecontrol_free;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,20 @@ public class ScreenStartTest {
         a.onBackPressed();
         assertEquals(0, pager.getCurrentItem());
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void theTutorialBuildsItsPagesAgainWhenItsViewIsCreatedAgain() {
+        MainActivity a = launch();
+        TutorialPageView tutorial = (TutorialPageView) a.getCurrentFragCtrl();
+        a.getFragmentManager().beginTransaction().detach(tutorial).commitNow();
+        a.getViewConfigHelper().tutorialPageHideWelcome = true;     // as the no-player panel's learn-more link sets it
+        a.getFragmentManager().beginTransaction().attach(tutorial).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((ViewPager) a.findViewById(R.id.tutorialViewPager)).getAdapter().getCount());
+        assertNull(a.findViewById(R.id.logoTitle));
+        tap(a, R.id.tutorialText1_4);
+        opened("https://www.vendor.example/products/player");
     }
 
     @Test
