@@ -39,7 +39,7 @@ public abstract class AbsSimpleStringRequestHandler implements IHttpRequestHandl
         if ( request.getMethod().equals(request.HTTP_POST)) {
             try {
                 InputStream input = request.getInputStream();
-                reqContentString = getInputString(input);
+                reqContentString = getInputString(input, request.has(HttpMessage.CONTENT_LENGTH) ? request.GetContentLength() : 0);
             } catch (IOException e) {
                 // an unreadable body is treated as empty
             }
@@ -73,17 +73,18 @@ public abstract class AbsSimpleStringRequestHandler implements IHttpRequestHandl
         return true;
     }
 
-    private String getInputString(InputStream instream) throws IOException {
+    private String getInputString(InputStream instream, long contentLength) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(instream));
         char[] buffer = new char[READ_BUFFER_LEN];
         String inputString = "";
         int inputlen = 0;
-        do {
+        // read until the Content-Length bytes are in, however the body is split
+        while ( inputlen >= 0 && inputString.getBytes().length < contentLength) {
             inputlen = reader.read(buffer);
             if (inputlen > 0) {
                 inputString += String.valueOf(buffer, 0, inputlen);
             }
-        } while ( inputlen >= 0 && inputlen >= READ_BUFFER_LEN);
+        }
         
         return inputString;
     }

@@ -18,7 +18,7 @@ public class CLHttpServer implements Runnable {
     private static final String TAG = "CunaHttpServer";
 
     // to indicate if the server(accept thread) is started.
-    private boolean mStarted = false;
+    private volatile boolean mStarted = false;
     private ServerSocket mServerSocket = null;
     private int mServerPort = 0;
 
@@ -182,9 +182,11 @@ public class CLHttpServer implements Runnable {
     }
 
     public void stop() throws IOException {
-        mServerSocket.close();
         if (mStarted) {
             mStarted = false;
+        }
+        if (mServerSocket != null) {
+            mServerSocket.close();
         }
         mCallback.onStop();
     }

@@ -178,7 +178,7 @@ public class HttpRequest extends HttpMessage {
                     break;
                 }
             }
-            return new String(sb.toString().getBytes());
+            return new String(sb.toString().getBytes("ISO-8859-1"), "UTF-8");
         } catch (Exception e) {
             throw new HttpStatusException( 
                       CLHttpStatus.HTTP_BAD_REQUEST, 
@@ -192,12 +192,14 @@ public class HttpRequest extends HttpMessage {
         char[] buffer = new char[READ_BUFFER_LEN];
         String requestString = "";
         int requestLength = 0;
-        do {
+        long contentLength = has(CONTENT_LENGTH) ? GetContentLength() : 0;
+        // read until the Content-Length bytes are in, however the body is split
+        while ( requestLength >= 0 && requestString.getBytes().length < contentLength) {
             requestLength = reader.read(buffer);
             if (requestLength > 0) {
                 requestString += String.valueOf(buffer, 0, requestLength);
             }
-        } while ( requestLength >= 0 && requestLength >= READ_BUFFER_LEN);
+        }
         
         return requestString;
     }

@@ -80,7 +80,7 @@ public class HttpUtils {
             uri[1] = uri[0].substring(colon + 1); // port
             uri[0] = uri[0].substring(0, colon); // host
         } else {
-            uri[1] = "80";
+            uri[1] = (pos == 8) ? "443" : "80";
         }
         return uri;
     }

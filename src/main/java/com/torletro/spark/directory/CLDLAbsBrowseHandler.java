@@ -49,8 +49,6 @@ public abstract class CLDLAbsBrowseHandler implements ICLDLBrowseHandler {
             return;
         }
 
-        // Call this only after a sub handler has been added, since mHandlers is created by
-        // addSubHandler.
         Entry<String, ICLDLBrowseHandler> handlerEntry = getHandlerEntry(input);
         if (handlerEntry == null) {
             throw new CLDLException.CLDLNoSuchObjectException("No Such Object: " + input.fullId);
@@ -121,7 +119,8 @@ public abstract class CLDLAbsBrowseHandler implements ICLDLBrowseHandler {
 
     private Entry<String, ICLDLBrowseHandler> getHandlerEntry(final CLDLBrowseArgument input) {
         // The first prefix the id starts with wins, in HashMap order, so overlapping prefixes
-        // match no fixed handler.
+        // match no fixed handler. None matches before the first sub handler is added.
+        if (mHandlers == null) return null;
         for (Entry<String, ICLDLBrowseHandler> entry : mHandlers.entrySet()) {
             if (input.id.startsWith(entry.getKey())) {
                 return entry;

@@ -78,8 +78,7 @@ public class CLDLBrowseResult {
 
         StringBuilder sb  = new StringBuilder();
 
-        // The JSON is built by hand, and string values rely on CLDLMetadata.setMetadata having
-        // escaped double quotes.
+        // The JSON is built by hand; the objects' string values are escaped by their own pack.
         sb.append("{\r\n\t\"browseResponse\" : {\r\n\t\t\"result\" : [");
         int size = size();
 
@@ -95,10 +94,10 @@ public class CLDLBrowseResult {
         }
 
         sb.append("\t\t],\r\n");
-        // Counts are written as quoted strings, and updateId is always written as "0".
+        // Counts and the update id are written as quoted strings.
         sb.append("\t\t\"numberReturned\" : " + "\""+ size + "\"" + ",\r\n");
         sb.append("\t\t\"totalMatches\" : " + "\""+ mTotalMatches + "\"" + ",\r\n");
-        sb.append("\t\t\"updateId\" : " + "\""+ 0 + "\"" + "\r\n");
+        sb.append("\t\t\"updateId\" : " + "\""+ mUpdateId + "\"" + "\r\n");
         sb.append("\t}\r\n");
         sb.append("}\r\n");
 

@@ -16,7 +16,7 @@ public class CLDLContainer extends CLDLObject {
      *
      * @param id id
      * @param parentId parentId
-     * @param childCount childCount
+     * @param childCount childCount, or -1 when unknown
      * @param title title
      * @param restricted restricted
      */
@@ -27,6 +27,9 @@ public class CLDLContainer extends CLDLObject {
         metadata.setTitle(title);
         metadata.setClas(CLDL.CLASS_CONTAINER);
         setMetadata(metadata);
+        if (childCount >= 0) {
+            setChildCount(childCount);
+        }
     }
 
     private String TAG_CHILD_COUNT = "childCount";
@@ -46,7 +49,7 @@ public class CLDLContainer extends CLDLObject {
      * @return int
      */
     public int getChildCount() {
-        // Throws NumberFormatException until setChildCount has been called.
+        // Throws NumberFormatException while the child count is unknown.
         return Integer.valueOf(mAttributes.getAttribute(TAG_CHILD_COUNT));
     }
 

@@ -132,7 +132,7 @@ public class CLDLMetadata extends CLDLSkeleton {
     private static final String TAG_RES = "res";
 
     /**
-     * Values are Strings stored by setMetadata, with double quotes already escaped.
+     * Values are Strings stored by setMetadata, as given.
      */
     private HashMap<String, Object> mMetadata = new HashMap<String, Object>();
     /**
@@ -150,7 +150,6 @@ public class CLDLMetadata extends CLDLSkeleton {
      * @return String
      */
     public String getTitle() {
-        // Getters return the escaped value, not the exact string that was set.
         return (String)getMetadata(TAG_TITLE);
     }
 
@@ -376,11 +375,7 @@ public class CLDLMetadata extends CLDLSkeleton {
     }
 
     public void setMetadata(String key, String value) {
-        if (value != null) {
-            // Escapes each double quote with a backslash for the hand-built JSON, so a"b is stored
-            // as a\"b. Only double quotes are changed, and xmlpack sees the escaped text too.
-            value = value.replaceAll("\"", "\\\\\"");
-        }
+        // Stored as given: pack escapes it for JSON, and xmlpack for XML.
         mMetadata.put(key, value);
     }
 

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * Base for objects that serialize an ordered list of tag/value pairs, either as JSON through
  * pack() or as XML fragments through xmlpack(). Subclasses fill the list through addPropValue, and
- * output follows insertion order.
+ * output follows insertion order. Each pack empties the list, so the next one starts afresh.
  */
 public abstract class CLDLSkeleton {
     private final static String TAG = "CLDLSkeleton";
@@ -53,11 +53,19 @@ public abstract class CLDLSkeleton {
     }
 
     public String pack() throws Exception {
-        return packArray();
+        try {
+            return packArray();
+        } finally {
+            mPropValueList = null;
+        }
     }
 
     public String xmlpack(String type) throws Exception {
-        return xmlpackArray(type);
+        try {
+            return xmlpackArray(type);
+        } finally {
+            mPropValueList = null;
+        }
     }
 
     /**
@@ -87,7 +95,7 @@ public abstract class CLDLSkeleton {
     
     private void packValue(StringBuilder sb, PropValue prop) throws Exception {
         // Nested skeletons and list elements are packed recursively through pack(). Integers are
-        // written unquoted and strings are written quoted.
+        // written unquoted and strings are written quoted and escaped.
         if (prop.mValue instanceof CLDLSkeleton) {
             sb.append("\"");
             sb.append(prop.mTag);
@@ -98,7 +106,7 @@ public abstract class CLDLSkeleton {
             sb.append("\"");
             sb.append(prop.mTag);
             sb.append("\" : \"");
-            sb.append((String) prop.mValue);
+            sb.append(forJSON((String) prop.mValue));
             sb.append("\"");
         }
         else if (prop.mValue instanceof Integer) {
@@ -237,6 +245,26 @@ public abstract class CLDLSkeleton {
         sb.append("=\"");
         sb.append(forXML((String) prop.mValue));
         sb.append("\"");
+    }
+
+    /**
+     * Returns the text for use inside a JSON string: double quotes and backslashes get a
+     * backslash, and control characters are written as a backslash, "u" and four hex digits.
+     * For example, a"b becomes a\"b.
+     */
+    private static String forJSON(String input) {
+        StringBuilder result = new StringBuilder();
+        for (int i = 0; i < input.length(); i++) {
+            char character = input.charAt(i);
+            if (character == '\"' || character == '\\') {
+                result.append('\\').append(character);
+            } else if (character < 0x20) {
+                result.append(String.format("\\u%04x", (int) character));
+            } else {
+                result.append(character);
+            }
+        }
+        return result.toString();
     }
 
     /**

@@ -42,7 +42,7 @@ public class SparkHttpClient
 										HashMap<String, String> parameters)
 	{
 		String url = baseUrl;
-		if(!url.startsWith("http://"))
+		if(!url.startsWith("http://") && !url.startsWith("https://"))
 		{
 			url = "http://" + url;
 		}
@@ -245,6 +245,7 @@ public class SparkHttpClient
 			if( statusCode != HttpStatus.SC_OK )
 			{
 				Log.e(DEBUG_TAG, "url = " + url + " status code = " + statusCode);
+				httpClient.getConnectionManager().shutdown();
 				throw new SparkHttpClientException(statusCode, "");
 			}
 		}

@@ -101,7 +101,10 @@ public class UPnPControlPoint {
         return mDevices.get(udn);
     }
 
-    protected void finalized() {
+    /**
+     * Stops the thread that retires expired devices
+     */
+    public void stop() {
         mDevices.stop();
     }
 
@@ -265,16 +268,17 @@ public class UPnPControlPoint {
                     deviceObject = new UPnPDeviceObject(udn, location, aging);
 
                     synchronized (mDevices) {
+                        mDevices.remove(uDevice);
                         mDevices.add(deviceObject);
                     }
 
                     if (mSearchTarget != null && !mSearchTarget.equals(UPnP.ROOT_DEVICE)) {
                         if (mSearchTarget.equals(nt)) {
-                            UPnPService uService = uDevice.getUPnPService(mSearchTarget);
+                            UPnPService uService = deviceObject.getUPnPService(mSearchTarget);
 
                             if (uService != null) {
                                 updateObject = new UPnPDeviceUpdateObject(udn,
-                                                                          uDevice.getFriendlyName(),
+                                                                          deviceObject.getFriendlyName(),
                                                                           nt,
                                                                           uService.getControlUrl());
                             }
@@ -282,15 +286,15 @@ public class UPnPControlPoint {
                     } else {
                         if (nt.equals(UPnP.ROOT_DEVICE)) {
                             updateObject = new UPnPDeviceUpdateObject(udn,
-                                                                      uDevice.getFriendlyName(),
+                                                                      deviceObject.getFriendlyName(),
                                                                       nt,
                                                                       null);
                         } else {
-                            UPnPService uService = uDevice.getUPnPService(mSearchTarget);
+                            UPnPService uService = deviceObject.getUPnPService(mSearchTarget);
 
                             if (uService != null) {
                                 updateObject = new UPnPDeviceUpdateObject(udn,
-                                                                          uDevice.getFriendlyName(),
+                                                                          deviceObject.getFriendlyName(),
                                                                           nt,
                                                                           uService.getControlUrl());
                             }

@@ -293,6 +293,8 @@ public class UPnPDevice {
                 httpClient.execute(httpGet);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             
             // Notify server thread that server is disconnected

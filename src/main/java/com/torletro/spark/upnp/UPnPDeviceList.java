@@ -138,8 +138,8 @@ public class UPnPDeviceList implements Runnable {
   }
   
   /**
-   * Clearing the field ends the run loop at its next check, and the notify ends a wait on an empty
-   * list. A thread in sleep() exits only after the sleep ends.
+   * Clearing the field ends the run loop at its next check, and the notify ends the thread's
+   * current wait, whether on an empty list or for the head's timeout.
    */
   public synchronized void stop() {
     mRetiringExpiredDeviceThread = null;
@@ -178,9 +178,11 @@ public class UPnPDeviceList implements Runnable {
           retireExpiredDevices();
           continue;
         }
-        // Shifting by 10 multiplies by 1024, so 30 s sleeps 30720 ms and the check lands just
-        // after expiry. add() does not end this sleep.
-        Thread.sleep(seconds << 10);  // sleep millisecond
+        // Shifting by 10 multiplies by 1024, so 30 s waits 30720 ms and the check lands just
+        // after expiry. add() and stop() end this wait early, so a new head or a stop is seen.
+        synchronized (mWaitForDeviceObject) {
+          mWaitForDeviceObject.wait(seconds << 10);  // wait millisecond
+        }
       } catch (InterruptedException e) {
         e.printStackTrace();
       }

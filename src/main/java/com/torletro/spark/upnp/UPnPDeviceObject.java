@@ -134,7 +134,14 @@ public class UPnPDeviceObject {
     } catch (SparkHttpClientException e) {
       throw new UPnPBadDescriptionUrlException("cannot fetch description at " + mRootDeviceDescLocation);
     }
-    parse(is);
+    try {
+      parse(is);
+    } finally {
+      try {
+        is.close();
+      } catch (IOException ignored) {
+      }
+    }
   }
   
   private void parse(InputStream is) throws UPnPException {

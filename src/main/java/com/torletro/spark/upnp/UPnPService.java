@@ -122,6 +122,9 @@ public class UPnPService {
   private static String getCompleteUrl(String root_device_base_location, String orig_url) {
     if (orig_url.startsWith("http")) {
       return orig_url;
+    } else if (orig_url.startsWith("/") && root_device_base_location != null
+        && root_device_base_location.endsWith("/")) {
+      return root_device_base_location + orig_url.substring(1);
     } else {
       return root_device_base_location + orig_url;
     }

@@ -146,6 +146,14 @@ public class FileUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         
         return retVal;
@@ -384,11 +392,10 @@ public class FileUtils {
                 }
             }
             
-            // The date filter applies only when both bounds are positive. An item is skipped only
-            // when it is older than fromDate and also newer than toDate, which can hold only when
-            // toDate < fromDate.
+            // The date filter applies only when both bounds are positive. An item is skipped
+            // when it is older than fromDate or newer than toDate.
             if (fromDate>0 && toDate>0) {
-                if (files[i].lastModified() < fromDate && files[i].lastModified() > toDate) {
+                if (files[i].lastModified() < fromDate || files[i].lastModified() > toDate) {
                     continue;
                 }
             }
@@ -435,7 +442,7 @@ public class FileUtils {
         }
         if (wildCardString.length()==0) {
             // Both arguments may carry '*', so leftover stars in the first argument are stripped
-            // symmetrically. '@' is honoured only in the first argument.
+            // symmetrically. '@' is honoured only in the wildcard string.
             if (orgString.charAt(0)=='*') {
                 return wildCardStringMatcher(orgString.substring(1), wildCardString);
             }
@@ -445,7 +452,7 @@ public class FileUtils {
         }
         
         // compare chars
-        if (orgString.charAt(0)=='@' || orgString.charAt(0)==wildCardString.charAt(0)) {
+        if (wildCardString.charAt(0)=='@' || orgString.charAt(0)==wildCardString.charAt(0)) {
             return wildCardStringMatcher(orgString.substring(1), wildCardString.substring(1));
         }
         else if (orgString.charAt(0)=='*') {
@@ -457,7 +464,7 @@ public class FileUtils {
         else if (wildCardString.charAt(0)=='*') {
             // Each '*' branches into two recursive calls, so the cost can grow exponentially with
             // the number of stars and with name length.
-            return   wildCardStringMatcher(orgString.substring(1), wildCardString.substring(1))
+            return   wildCardStringMatcher(orgString, wildCardString.substring(1))
                   || wildCardStringMatcher(orgString.substring(1), wildCardString.substring(0));
         }
         else {

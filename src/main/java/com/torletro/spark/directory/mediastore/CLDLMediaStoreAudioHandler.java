@@ -41,6 +41,14 @@ public class CLDLMediaStoreAudioHandler extends CLDLMediaStoreImageHandler {
         return AlbumArtUri;
     }
 
+    /**
+     * Streams are served for the audio rows and thumbnails, and for their album art.
+     */
+    @Override
+    protected boolean isSharedUri(Uri uri) {
+        return super.isSharedUri(uri) || isRowUri(uri, getAlbumArtUri());
+    }
+
     public CLDLMediaStoreAudioHandler(Context context, String idPrefix, String name) {
         super(context, idPrefix, name, false);
         addSubHandler("all", new AllAudios());
@@ -94,6 +102,9 @@ public class CLDLMediaStoreAudioHandler extends CLDLMediaStoreImageHandler {
                 MediaStore.Audio.Media.MIME_TYPE
         };
         Cursor cursor = mContentResolver.query(getQueryUri(), projection, selection, selectionArgs, sortOrder);
+        // No cursor (provider unavailable) lists no items.
+        if (cursor == null)
+            return;
         int clmId = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
         int clmTitle = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
         int clmDateAdded = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED);
@@ -199,15 +210,15 @@ public class CLDLMediaStoreAudioHandler extends CLDLMediaStoreImageHandler {
 
     /**
      * Maps a MIME type, compared ignoring case, to a DLNA protocolInfo string. Null means
-     * unsupported, and the caller drops the row. The extension is only checked for null. The MIME
-     * type must be non-null whenever the extension is.
+     * unsupported, and the caller drops the row; so does a null MIME type. The extension is only
+     * checked for null.
      */
     private static String getProtocolInfo(String mimetype, String extension) {
         String protocolInfo = null;
 
         Logger.debug(TAG, "[getProtocolInfo] Audio mimetype = " + mimetype + " -------- ext = " + extension);
 
-        if (extension != null) {
+        if (extension != null && mimetype != null) {
             if (mimetype.equalsIgnoreCase("audio/mp4")) {
                 protocolInfo = "http-get:*:audio/mp4:DLNA.ORG_PN=AAC_ISO_320;DLNA.ORG_OP=01";
             } else if (mimetype.equalsIgnoreCase("audio/amr")) {

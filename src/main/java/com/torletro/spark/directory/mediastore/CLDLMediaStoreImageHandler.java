@@ -1,6 +1,7 @@
 package com.torletro.spark.directory.mediastore;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -151,6 +152,9 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 			String sortOrder = MediaStore.Images.ImageColumns.BUCKET_ID + " ASC";
 	
 			Cursor cursor = mContentResolver.query(getQueryUri(), projection, selection, null, sortOrder);
+			// No cursor (provider unavailable) lists no folders.
+			if (cursor == null)
+				return;
 			int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_ID);
 			int nameColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
 			
@@ -233,6 +237,9 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 				MediaStore.Images.Media.ORIENTATION };
 
 		Cursor cursor = mContentResolver.query( getQueryUri(), projection, selection, selectionArgs, sortOrder);
+		// No cursor (provider unavailable) lists no items.
+		if (cursor == null)
+			return;
 		
 		int idColumn 			= cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
 		int titleColumn 		= cursor.getColumnIndexOrThrow(MediaStore.Images.Media.TITLE);
@@ -330,7 +337,10 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 		String fullMimetype;
 	    Logger.debug("CLDLMediaStoreImageHandler", "[getProtocolInfo] Image mimetype = " + mimeType + " ------ Image ext = "+ext);
 	    
-	    if ( mimeType.equalsIgnoreCase("image/png") ) {
+	    if ( mimeType == null ) {
+	    	// A row without MIME type is skipped
+	    	fullMimetype = null;
+	    } else if ( mimeType.equalsIgnoreCase("image/png") ) {
         	fullMimetype = "http-get:*:image/png:DLNA.ORG_PN=PNG_LRG";
         } else if ( mimeType.equalsIgnoreCase("image/bmp") || mimeType.equalsIgnoreCase("image/x-ms-bmp")) {
         	fullMimetype = "http-get:*:image/bmp:DLNA.ORG_PN=BMP_LRG";
@@ -357,8 +367,10 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 			
 			if( path.startsWith(FILE_URI_PREFIX) )
 			{
-				// File
+				// File: only the file of one of this handler's media store items
 				File vf = new File(path.substring(FILE_URI_PREFIX_LEN));
+				if (!isSharedFile(vf))
+					return null;
 				fileIs = new FileInputStream(vf);
 				byteSize = vf.length();
 			}
@@ -368,19 +380,47 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 			}
 			else
 			{
-				// Uri
+				// Uri: only one of this handler's media store items or thumbnails
 				Uri itemUri = Uri.parse(path);
+				if (!isSharedUri(itemUri))
+					return null;
 				ParcelFileDescriptor fd = mContentResolver.openFileDescriptor(itemUri, "r");
 			    byteSize = fd.getStatSize();
+			    fd.close();
 				InputStream mediaIs = mContentResolver.openInputStream(itemUri);
 				
 				return new UPnPItemInputStream(mediaIs,byteSize);
 			}
-		} catch (java.io.FileNotFoundException fe) {
+		} catch (IOException fe) {
 			fe.printStackTrace();
 			return null;
 		}
 		return new UPnPItemInputStream(fileIs, byteSize);
+	}
+	
+	// The media store rows this handler shares: its table's and its thumbnail table's
+	protected boolean isSharedUri(Uri uri) {
+		return isRowUri(uri, getQueryUri()) || isRowUri(uri, getQueryThumbUri());
+	}
+	
+	// True when uri is the table uri with a row id appended
+	protected static boolean isRowUri(Uri uri, Uri table) {
+		try {
+			return uri.equals(ContentUris.withAppendedId(table, ContentUris.parseId(uri)));
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+	
+	// True when the file is the data of a row of this handler's table
+	protected boolean isSharedFile(File file) {
+		Cursor cursor = mContentResolver.query(getQueryUri(), new String[] { MediaStore.MediaColumns._ID },
+				MediaStore.MediaColumns.DATA + " = ?", new String[] { file.getPath() }, null);
+		if (cursor == null)
+			return false;
+		boolean shared = cursor.getCount() > 0;
+		cursor.close();
+		return shared;
 	}
 	
 	// Cache for thumbnails
@@ -408,6 +448,9 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 							?MediaStore.Video.Thumbnails.MICRO_KIND:MediaStore.Images.Thumbnails.MINI_KIND);
 			
 					Cursor cursor = mContentResolver.query( getQueryThumbUri(), projection, selection, null, null);
+					// No cursor (provider unavailable): no thumbnails, and the map is tried again on the next call.
+					if (cursor == null)
+						return;
 					int storeIdColumn = cursor.getColumnIndexOrThrow( columnStoreId );
 					int imageIdColumn = cursor.getColumnIndexOrThrow( columnImageId );
 		
@@ -425,8 +468,8 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 					if (cursor != null && !cursor.isClosed())
 						cursor.close();
 				}
+				mMapThumbnailsLastUpdate = MiscUtils.getCurrentUnixtime();
 			}				
-			mMapThumbnailsLastUpdate = MiscUtils.getCurrentUnixtime();
 		}
 	}
 	

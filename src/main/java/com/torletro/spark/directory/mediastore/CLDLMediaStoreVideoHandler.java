@@ -87,6 +87,9 @@ public class CLDLMediaStoreVideoHandler extends CLDLMediaStoreImageHandler {
         // getColumnIndexOrThrow below throws IllegalArgumentException if any projected column is
         // absent from the result.
         Cursor cursor = mContentResolver.query(getQueryUri(), proj, selection, selArgs, sort);
+        // No cursor (provider unavailable) lists no items.
+        if (cursor == null)
+            return;
         int indexId = cursor.getColumnIndexOrThrow(Media._ID);
         int indexTitle = cursor.getColumnIndexOrThrow(Media.TITLE);
         int indexDateAdded = cursor.getColumnIndexOrThrow(Media.DATE_ADDED);
@@ -151,8 +154,9 @@ public class CLDLMediaStoreVideoHandler extends CLDLMediaStoreImageHandler {
                 CLDLMetadata.Res res = new CLDLMetadata.Res();
                 res.setTagValue("size", String.valueOf(size));
                 // The DLNA.ORG_FLAGS field is appended to every main resource, whichever
-                // protocol-info variant was chosen.
-                res.setTagValue("protocolInfo", protocolInfo +";DLNA.ORG_FLAGS=01100000000000000000000000000000");
+                // protocol-info variant was chosen: to the fourth field, or as the fourth field
+                // when the variant has only three.
+                res.setTagValue("protocolInfo", protocolInfo + (protocolInfo.split(":").length > 3 ? ";" : ":") + "DLNA.ORG_FLAGS=01100000000000000000000000000000");
                 res.setTagValue("ext", ext);
                 res.setTagValue("resolution", resoluton);
                 res.setTagValue("sourcePath", url);
@@ -196,6 +200,11 @@ public class CLDLMediaStoreVideoHandler extends CLDLMediaStoreImageHandler {
     
     private String getProtocolInfo(String mimetype, String ext) {
         Logger.debug(TAG, "[getProtocolInfo] Video mimetype = " + mimetype + " ------ Video ext = " + ext);
+        // A row without MIME type is skipped, and one without extension matches no extension.
+        if (mimetype == null)
+            return null;
+        if (ext == null)
+            ext = "";
         // The API setting picks the table: the 2.0 one gives bare MIME strings for most types, and
         // the 1.0 one adds DLNA.ORG_PN profiles.
         if (mbAPIVersion20 == true) {
@@ -206,8 +215,7 @@ public class CLDLMediaStoreVideoHandler extends CLDLMediaStoreImageHandler {
     }
 
     /**
-     * mimetype must not be null, and ext must not be null for the MIME types that branch on
-     * extension. A null result means the item is skipped.
+     * mimetype and ext must not be null. A null result means the item is skipped.
      */
     private String getProtocolInfo10(String mimetype, String ext) {
         String info = null;

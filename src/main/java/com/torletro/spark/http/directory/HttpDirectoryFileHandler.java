@@ -35,7 +35,7 @@ public class HttpDirectoryFileHandler implements IHttpRequestHandler
 	
 	/**
 	 * Half-open span: start is inclusive and end is exclusive, so size() is end - start. For
-	 * example, "bytes=0-99" becomes Range(0, 100) with size 100.
+	 * example, "bytes=0-99" becomes Range(0, 100) with size 100, written back as "0-99".
 	 */
 	private static class Range
 	{
@@ -56,7 +56,8 @@ public class HttpDirectoryFileHandler implements IHttpRequestHandler
 		@Override
 		public String toString()
 		{
-			return start + "-" + end;
+			// first-byte-pos "-" last-byte-pos, both inclusive, as in Content-Range
+			return start + "-" + (end - 1);
 		}
 	}
 	
@@ -130,6 +131,12 @@ public class HttpDirectoryFileHandler implements IHttpRequestHandler
 		if (finalRanges.size() == 1)
 		{
 			response.setContentLength(finalRanges.get(0).size());
+			if (ranges != null)
+			{
+				// One range asked for: its bytes alone, as partial content.
+				response.status = CLHttpStatus.HTTP_PARTIAL_CONTENT;
+				response.set("Content-Range", "bytes " + finalRanges.get(0).toString() + "/" + stream.size());
+			}
 			boundary = null;
 		}
 		else
@@ -139,12 +146,19 @@ public class HttpDirectoryFileHandler implements IHttpRequestHandler
 			final String boundaryString = String.valueOf(MiscUtils.getCurrentUnixtime());
 			response.setContentType("multipart/byteranges; boundary=" + boundaryString);
 			response.status = CLHttpStatus.HTTP_PARTIAL_CONTENT;
-			response.setContentLength(200); // Just give an acceptable number, don't make it 0.
 			
 			response.set("Accept-Ranges", "bytes");
 			// Holds CRLF, "--", the boundary and CRLF. The trailing CRLF is later overwritten to
 			// form the closing delimiter.
 			boundary = ("\r\n--" + boundaryString + "\r\n").getBytes();
+			// The body is, for each range, a delimiter, its part header and its bytes, then the
+			// closing delimiter, which is as long as the others.
+			long contentLength = boundary.length;
+			for (Range range : finalRanges)
+			{
+				contentLength += boundary.length + ("Content-range: bytes " + range.toString() + "/" + stream.size() + "\r\n\r\n").getBytes().length + range.size();
+			}
+			response.setContentLength(contentLength);
 		}
 
 		OutputStream os = startResponse(response);
@@ -253,7 +267,7 @@ public class HttpDirectoryFileHandler implements IHttpRequestHandler
 	
 	/**
 	 * Never returns null. For example, "bytes=0-99,-50" on a 1000-byte item gives [0,100) and
-	 * [950,1000). Positions beyond int range fail to parse and are skipped.
+	 * [950,1000). Positions beyond long range fail to parse and are skipped.
 	 */
 	private ArrayList<Range> parseRangeHeader(String range, long fileSize)
 	{
@@ -284,7 +298,7 @@ public class HttpDirectoryFileHandler implements IHttpRequestHandler
 							if (token.length() < 1) continue;
 							// Takes the last N bytes, clamped so that a suffix longer than the
 							// item starts at 0. A bare "-" fails to parse and is skipped.
-							start = Math.max(0, fileSize - Integer.valueOf(token.substring(1)));
+							start = Math.max(0, fileSize - Long.valueOf(token.substring(1)));
 							end = fileSize;
 						}
 						else if (dash < 0)
@@ -295,14 +309,14 @@ public class HttpDirectoryFileHandler implements IHttpRequestHandler
 						else if (dash != token.length() - 1)
 						{
 							// byte-range-spec
-							start = Integer.valueOf(token.substring(0, dash));
+							start = Long.valueOf(token.substring(0, dash));
 							// Adds 1 to turn the inclusive last-byte-pos into the exclusive end.
-							end = Integer.valueOf(token.substring(dash + 1)) + 1;
+							end = Long.valueOf(token.substring(dash + 1)) + 1;
 						}
 						else
 						{
 							// byte-range-spec without last-byte-pos
-							start = Integer.valueOf(token.substring(0, token.length() - 1));
+							start = Long.valueOf(token.substring(0, token.length() - 1));
 							end = fileSize;
 						}
 						

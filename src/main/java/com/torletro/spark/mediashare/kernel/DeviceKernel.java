@@ -125,12 +125,16 @@ public class DeviceKernel
 			mHttpServer = new CLHttpServer(mPort, mHttpCommander);
 			mHttpServer.start();
 			// Moves only after a successful start, so each restart binds the next port: 8119, then
-			// 8120, and so on.
-			mPort++;
+			// 8120, and so on. Port 0 (any free port) stays 0.
+			if( mPort != 0 )
+			{
+				mPort++;
+			}
 		}
 		catch( IOException ioexp )
 		{
 			ioexp.printStackTrace();
+			keepWifiAwake(false);
 			throw new MediaShareKernelExceptions.HttpServerStartFailedException("Server cannot be started");
 		}
 
@@ -148,6 +152,15 @@ public class DeviceKernel
 
         if ( hostAddrs.length == 0 )
         {
+            try
+            {
+                mHttpServer.stop();
+            }
+            catch( IOException ioexp )
+            {
+                ioexp.printStackTrace();
+            }
+            keepWifiAwake(false);
             throw new UPnPExceptions.UPnPNoAvailableAddressException("No Available Address to Bind");
         }
 

@@ -174,8 +174,8 @@ public class MUSocket {
     }
 
     /**
-     * Returns true when nothing was opened. Returns false on the first failing step, and the
-     * remaining steps are then skipped.
+     * Returns true when nothing was opened. Returns false on the first failing step; the remaining
+     * group steps are then skipped, but both sockets are closed either way.
      */
     public boolean close() {
         Logger.debug(TAG,"[close]");
@@ -197,6 +197,10 @@ public class MUSocket {
             mListenSocket.close();
         } catch (Exception ignored) {
             return false;
+        } finally {
+            mMSocket.close();
+            if (mListenSocket != null)
+                mListenSocket.close();
         }
 
         Logger.debug(TAG,"[close] done");
@@ -256,9 +260,8 @@ public class MUSocket {
      * charset.
      */
     public boolean send(java.lang.String stringData, java.lang.String source, int sourcePort) {
+        MulticastSocket ms = null;
         try {
-            MulticastSocket ms;
-
             if (source != null && sourcePort > 0) {
                 ms = new MulticastSocket((SocketAddress) null);
                 ms.bind(new InetSocketAddress(source, sourcePort));
@@ -269,10 +272,12 @@ public class MUSocket {
             byte[] bytesdata = stringData.getBytes();
             DatagramPacket dp = new DatagramPacket(bytesdata, bytesdata.length, mMulticastGroup);
             ms.send(dp);
-            ms.close();
         } catch (Exception e) {
             Logger.warning(TAG, e);
             return false;
+        } finally {
+            if (ms != null)
+                ms.close();
         }
 
         return true;

@@ -260,7 +260,7 @@ public class SSDPControlPoint {
             udpSk.setSoTimeout(seconds * 1000);
             udpSk.receive(recvPacket);
 
-            searchResult = new java.lang.String(recvBuf);
+            searchResult = new java.lang.String(recvBuf, 0, recvPacket.getLength());
 
         }
         catch (SocketException ex)

@@ -94,7 +94,7 @@ public class SSDPDevice implements Runnable {
 	    descriptionUrlProto = urlString.substring(0, hostIndex);
 	    int postIndex = urlString.indexOf(':', hostIndex);
 	    if (postIndex < 0) {
-			postIndex = urlString.indexOf('/');
+			postIndex = urlString.indexOf('/', hostIndex);
 		}
 	    if (postIndex < 0) {
 	    	postIndex = urlString.length();
@@ -124,9 +124,9 @@ public class SSDPDevice implements Runnable {
 				Logger.warning(TAG, e);
 			}
 			
-			// Alive messages repeat once per advertised max-age, so 1800 seconds gives 1,800,000
-			// ms.
-			long sleepMilli = mMaxAge * 1000;
+			// Alive messages repeat every half of the advertised max-age, so control points hear
+			// the next one before the last expires: 1800 seconds gives 900,000 ms.
+			long sleepMilli = mMaxAge * 1000 / 2;
 			
 			try {
 				Thread.sleep(sleepMilli);
@@ -221,6 +221,7 @@ public class SSDPDevice implements Runnable {
 		request.setParam("NT", nt);
 		request.setParam("NTS", nts);
 		request.setParam("USN", mDeviceUuid + "::" + nt);
+		request.setParam("SERVER", mServerString);
 		return request.getData();
 	}
 

@@ -116,7 +116,8 @@ public class USocket {
 		InetAddress ia;
 		try {
 			ia = InetAddress.getByName(addr);
-			DatagramPacket sendPacket = new DatagramPacket(data.getBytes(), data.length(), ia, port);
+			byte[] bytes = data.getBytes();
+			DatagramPacket sendPacket = new DatagramPacket(bytes, bytes.length, ia, port);
 			mUSocket.send(sendPacket);
 		} catch (Exception e) {
 			Logger.warning(TAG, "addr = " + mUSocket.getLocalAddress().getHostName());

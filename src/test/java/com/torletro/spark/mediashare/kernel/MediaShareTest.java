@@ -3,11 +3,11 @@ package com.torletro.spark.mediashare.kernel;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,8 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import android.app.Application;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 
 import com.torletro.spark.access.AccessManager;
+import com.torletro.spark.directory.CLDLItem;
+import com.torletro.spark.directory.CLDLMetadata;
+import com.torletro.spark.directory.CLDirectoryLibrary;
 import com.torletro.spark.http.directory.PermissionCheckingProxy;
 import com.torletro.spark.utilities.MiscUtils;
 
@@ -180,9 +186,9 @@ public class MediaShareTest {
         assertArrayEquals(song, whole.body);
 
         KernelHarness.Answer one = fetch(url, "Range: bytes=10-19");
-        assertEquals(200, one.status);
+        assertEquals(206, one.status);
         assertEquals("10", one.headers.get("Content-Length"));
-        assertNull(one.headers.get("Content-Range"));
+        assertEquals("bytes 10-19/1000", one.headers.get("Content-Range"));
         assertArrayEquals(Arrays.copyOfRange(song, 10, 20), one.body);
 
         KernelHarness.Answer parts = fetch(url, "Range: bytes=0-1, 998-999");
@@ -190,9 +196,10 @@ public class MediaShareTest {
         String type = parts.headers.get("Content-Type");
         assertTrue(type, type.startsWith("multipart/byteranges; boundary="));
         String b = "\r\n--" + type.substring(type.indexOf('=') + 1);
-        assertEquals(b + "\r\nContent-range: bytes 0-2/1000\r\n\r\n" + new String(song, 0, 2, ISO_8859_1)
-                + b + "\r\nContent-range: bytes 998-1000/1000\r\n\r\n" + new String(song, 998, 2, ISO_8859_1) + b + "--",
+        assertEquals(b + "\r\nContent-range: bytes 0-1/1000\r\n\r\n" + new String(song, 0, 2, ISO_8859_1)
+                + b + "\r\nContent-range: bytes 998-999/1000\r\n\r\n" + new String(song, 998, 2, ISO_8859_1) + b + "--",
                 new String(parts.body, ISO_8859_1));
+        assertEquals(String.valueOf(parts.body.length), parts.headers.get("Content-Length"));
 
         byte[] jpg = Files.readAllBytes(new File(tmp.getRoot(), "DCIM/Camera/a.jpg").toPath());
         assertArrayEquals(jpg, fetch(url(item(browse(ML + "_image_all"), 0), 0)).body);
@@ -233,6 +240,13 @@ public class MediaShareTest {
     }
 
     @Test
+    public void percentEncodedQueryValuesAreDecodedAsUtf8() throws Exception {
+        KernelHarness.Answer answer = server.get("/directoryService/?action=browse&id=%C3%A9t%C3%A9");
+        assertEquals(404, answer.status);
+        assertEquals("No Such Object: \u00e9t\u00e9", answer.text());
+    }
+
+    @Test
     public void idsAndUrlsArePrefixChainsEndingInBase64() throws Exception {
         String folders = ML + "_video_folder";
         String movies = objects(browse(folders)).get(0).split("\\|")[0];
@@ -257,11 +271,92 @@ public class MediaShareTest {
     }
 
     @Test
-    public void quotesInTitlesAreEscapedInTheJson() throws Exception {
+    public void rangesPastTwoGigabytesInALargeItem() throws Exception {
+        File folder = tmp.newFolder("large");
+        long at = 3000000000L;
+        try (RandomAccessFile big = new RandomAccessFile(new File(folder, "big.mp3"), "rw")) {
+            big.seek(at);
+            big.write(song, 0, 10);
+        }
+        MediaStoreStandIn.setFolder(folder);
+        String url = url(item(browse(ML + "_audio_all"), 0), 0);
+        assertArrayEquals(Arrays.copyOfRange(song, 0, 10), fetch(url, "Range: bytes=" + at + "-" + (at + 9)).body);
+    }
+
+    @Test
+    public void quotesBackslashesAndLineBreaksInNamesAreEscapedInTheJson() throws Exception {
         File folder = tmp.newFolder("quoted");
-        ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "say \"cheese\".png"));
+        String[] names = { "back\\slash", "say \"cheese\"", "two\nlines" };
+        for (String name : names)
+            ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "png", new File(folder, name + ".png"));
         MediaStoreStandIn.setFolder(folder);
         String json = server.get("/directoryService/?action=browse&id=" + ML + "_image_all").text();
         assertTrue(json, json.contains("\"title\" : \"say \\\"cheese\\\"\""));
+        JSONArray result = new JSONObject(json).getJSONObject("browseResponse").getJSONArray("result");
+        for (int i = 0; i < names.length; i++) {
+            JSONObject metadata = result.getJSONObject(i).getJSONObject("metadata");
+            assertEquals(names[i], metadata.getString("title"));
+            assertEquals(new File(folder, names[i] + ".png").getPath(), metadata.getJSONArray("res").getJSONObject(0).getString("sourcePath"));
+        }
+    }
+
+    @Test
+    public void packingAnObjectAgainGivesTheSameJson() throws Exception {
+        CLDLMetadata metadata = new CLDLMetadata();
+        metadata.setTitle("a");
+        CLDLMetadata.Res res = new CLDLMetadata.Res();
+        res.setTagValue("url", "MQ==");
+        metadata.addRes(res);
+        CLDLItem item = new CLDLItem("MQ==", "0", metadata, "0");
+        String json = item.pack();
+        assertEquals(json, item.pack());
+    }
+
+    @Test
+    public void rowsWithoutMimeTypeAndAMediaStoreWithoutCursorsListNoItems() throws Exception {
+        Robolectric.setupContentProvider(UncertainMediaStore.class, "media");
+        UncertainMediaStore.gone = false;
+        for (String[] kind : new String[][] { { "image", "3" }, { "video", "1" }, { "audio", "1" } })
+            assertEquals(Arrays.asList("0/" + kind[1]), objects(browse(ML + "_" + kind[0] + "_all")));
+        UncertainMediaStore.gone = true;
+        for (String list : new String[] { "image_all", "video_all", "audio_all", "image_folder" })
+            assertEquals(Arrays.asList("0/0"), objects(browse(ML + "_" + list)));
+    }
+
+    /** The stand-in without MIME types on its rows and without thumbnail cursors, or with no cursors at all when gone. */
+    public static class UncertainMediaStore extends MediaStoreStandIn {
+        static boolean gone;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (gone || uri.getLastPathSegment().equals("thumbnails"))
+                return null;
+            Cursor rows = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            MatrixCursor copy = new MatrixCursor(projection);
+            while (rows.moveToNext()) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < values.length; i++)
+                    values[i] = projection[i].equals("mime_type") ? null : rows.getString(i);
+                copy.addRow(values);
+            }
+            return copy;
+        }
+    }
+
+    @Test
+    public void apiTwoVideoProtocolInfoKeepsItsFourFields() throws Exception {
+        File folder = tmp.newFolder("videos");
+        Files.write(new File(folder, "a.3gp").toPath(), new byte[16]);
+        Files.write(new File(folder, "b.mp4").toPath(), new byte[16]);
+        MediaStoreStandIn.setFolder(folder);
+        CLDirectoryLibrary.getGlobalCLDirectoryLibrary().setAPIVersion20(true);
+        try {
+            JSONObject videos = browse(ML + "_video_all");
+            String flags = "DLNA.ORG_FLAGS=01100000000000000000000000000000";
+            assertEquals("http-get:*:video/3gpp:" + flags, item(videos, 0).getJSONObject("metadata").getJSONArray("res").getJSONObject(0).getString("protocolInfo"));
+            assertEquals("http-get:*:video/mp4:DLNA.ORG_OP=01;" + flags, item(videos, 1).getJSONObject("metadata").getJSONArray("res").getJSONObject(0).getString("protocolInfo"));
+        } finally {
+            CLDirectoryLibrary.getGlobalCLDirectoryLibrary().setAPIVersion20(false);
+        }
     }
 }
