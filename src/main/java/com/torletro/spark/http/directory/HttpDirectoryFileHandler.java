@@ -156,7 +156,7 @@ public class HttpDirectoryFileHandler implements IHttpRequestHandler
 			long contentLength = boundary.length;
 			for (Range range : finalRanges)
 			{
-				contentLength += boundary.length + ("Content-range: bytes " + range.toString() + "/" + stream.size() + "\r\n\r\n").getBytes().length + range.size();
+				contentLength += boundary.length + partHeader(range, stream.size()).length + range.size();
 			}
 			response.setContentLength(contentLength);
 		}
@@ -176,7 +176,7 @@ public class HttpDirectoryFileHandler implements IHttpRequestHandler
 					Logger.debug(TAG, "sending content range");
 					// Reuses block for the part header. From here on, the length of this header,
 					// not BLOCK_SIZE, caps each read.
-					block = ("Content-range: bytes " + range.toString() + "/" + stream.size() + "\r\n\r\n").getBytes();
+					block = partHeader(range, stream.size());
 					os.write(block, 0, block.length);
 					os.flush();
 				}
@@ -263,6 +263,15 @@ public class HttpDirectoryFileHandler implements IHttpRequestHandler
 		CLDLBrowseArgument arg = new CLDLBrowseArgument();
 		arg.setId(objectId);
 		return mDirBrowseHandler.getItemInputStream(arg);
+	}
+	
+	/**
+	 * The header of one part of a multipart/byteranges body, as written and as counted in its
+	 * Content-Length.
+	 */
+	private static byte[] partHeader(Range range, long itemSize)
+	{
+		return ("Content-range: bytes " + range.toString() + "/" + itemSize + "\r\n\r\n").getBytes();
 	}
 	
 	/**
