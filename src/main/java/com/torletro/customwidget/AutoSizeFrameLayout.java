@@ -125,35 +125,35 @@ public class AutoSizeFrameLayout extends FrameLayout {
         /**
          * Values that are flags rather than sizes. FILL_PARENT has the same value as MATCH_PARENT.
          */
-        private int []ingnoreSize = {LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, LayoutParams.FILL_PARENT};     
+        private int []ignoredSizes = {LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, LayoutParams.FILL_PARENT};     
         /**
          * Ascending dp width buckets. Lookups rely on this order because the last match wins.
          */
         private int[] SupportDPList = {320, 360, 480, 600, 800};
-        private int mSoruceWDP, mSourceHDP;
+        private int mSourceWDP, mSourceHDP;
         public LayoutParams(int width, int height) {
             super(width, height);
         }
         
-        public LayoutParams(Context context, AttributeSet attrs, int sourceWDP, int sourceHDP, boolean DevideDP) {
+        public LayoutParams(Context context, AttributeSet attrs, int sourceWDP, int sourceHDP, boolean useDeviceDP) {
             // super has already turned layout_width, layout_height and the margins into pixels, so
             // the scaling below applies to pixels.
             super(context, attrs);
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout); 
             // A useDeviceDP set on the child itself takes precedence over the parent's
             // value.
-            boolean dpDev = a.getBoolean(R.styleable.AutoResizeLayout_useDeviceDP, DevideDP);
-            if (DevideDP == dpDev) {
-                dpDev = DevideDP;
+            boolean dpDev = a.getBoolean(R.styleable.AutoResizeLayout_useDeviceDP, useDeviceDP);
+            if (useDeviceDP == dpDev) {
+                dpDev = useDeviceDP;
             }
             a.recycle();
             
-            mSoruceWDP = sourceWDP;
+            mSourceWDP = sourceWDP;
             mSourceHDP = sourceHDP;
             
             // A zero design width turns scaling off entirely, and also keeps the divisor below
             // nonzero.
-            if (mSoruceWDP != 0) {
+            if (mSourceWDP != 0) {
                 int displayHDP = 0;
                 // Pixels to dp, truncated: 1080 px at 480 dpi gives 1080 / 3 = 360 dp.
                 int displayWDP = (int)((float)DisplayWidthPixels/((float)DisplayDPI / 160.0f));
@@ -163,7 +163,7 @@ public class AutoSizeFrameLayout extends FrameLayout {
                 
 
                 // Example: a 360 dp screen with sourceWDP 320 gives 1.125.
-                float multiH, multiW, multiple = (float)((displayWDP) / (float)mSoruceWDP);
+                float multiH, multiW, multiple = (float)((displayWDP) / (float)mSourceWDP);
                 if (mSourceHDP != 0) {
                     displayHDP = (int)((float)DisplayHeightPixels/((float)DisplayDPI / 160.0f));
                     displayHDP = (dpDev)? displayHDP : getTargetHDP(displayHDP);
@@ -206,8 +206,8 @@ public class AutoSizeFrameLayout extends FrameLayout {
         
         private boolean ignoreSize(int size) {
             boolean ret = false;
-            for (int i = 0; i < ingnoreSize.length; i++) {
-                if (size == ingnoreSize[i]) ret = true;
+            for (int i = 0; i < ignoredSizes.length; i++) {
+                if (size == ignoredSizes[i]) ret = true;
             }
             return ret;
         }

@@ -122,25 +122,25 @@ public class AutoSizeLinearLayout extends LinearLayout {
         /**
          * Flag values, not sizes. FILL_PARENT equals MATCH_PARENT.
          */
-        private int []ingnoreSize = {LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, LayoutParams.FILL_PARENT};     
+        private int []ignoredSizes = {LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, LayoutParams.FILL_PARENT};     
         /**
          * Ascending dp width buckets. The lookups depend on this order.
          */
         private int[] SupportDPList = {320, 360, 480, 600, 800};
-        private int mSoruceWDP, mSourceHDP;
+        private int mSourceWDP, mSourceHDP;
         public LayoutParams(int width, int height) {
             super(width, height);
         }
 
-        public LayoutParams(Context context, AttributeSet attrs, int sourceWDP, int sourceHDP, boolean multiSet) {
+        public LayoutParams(Context context, AttributeSet attrs, int sourceWDP, int sourceHDP, boolean useDeviceDP) {
             // super has already converted sizes and margins to pixels, so the scaling below works
             // in pixels.
             super(context, attrs);
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout); 
-            // The child's own useDeviceDP overrides the parent's multiSet.
-            boolean dpDev = a.getBoolean(R.styleable.AutoResizeLayout_useDeviceDP, multiSet);
-            if (multiSet == dpDev) {
-                dpDev = multiSet;
+            // The child's own useDeviceDP overrides the parent's useDeviceDP.
+            boolean dpDev = a.getBoolean(R.styleable.AutoResizeLayout_useDeviceDP, useDeviceDP);
+            if (useDeviceDP == dpDev) {
+                dpDev = useDeviceDP;
             }
 
             // These flags stop width or height scaling only. Margins are still scaled.
@@ -148,11 +148,11 @@ public class AutoSizeLinearLayout extends LinearLayout {
             boolean NotResizeH = a.getBoolean(R.styleable.AutoResizeLayout_ignoreHeight, false);
             a.recycle();
             
-            mSoruceWDP = sourceWDP;
+            mSourceWDP = sourceWDP;
             mSourceHDP = sourceHDP;
             
             // Zero design width disables scaling and also keeps the divisor below nonzero.
-            if (mSoruceWDP != 0) {
+            if (mSourceWDP != 0) {
                 int displayHDP = 0;
                 // Pixels to dp, truncated: 720 px at 320 dpi gives 720 / 2 = 360 dp.
                 int displayWDP = (int)((float)DisplayWidthPixels/((float)DisplayDPI / 160.0f));
@@ -161,7 +161,7 @@ public class AutoSizeLinearLayout extends LinearLayout {
                 displayWDP = (dpDev)? displayWDP : getTargetDP(displayWDP);
 
                 // Example: 480 / 320 = 1.5.
-                float multiH, multiW, multiple = (float)((displayWDP) / (float)mSoruceWDP);
+                float multiH, multiW, multiple = (float)((displayWDP) / (float)mSourceWDP);
                 if (mSourceHDP != 0) {
                     displayHDP = (int)((float)DisplayHeightPixels/((float)DisplayDPI / 160.0f));
                     displayHDP = (dpDev)? displayHDP : getTargetHDP(displayHDP);
@@ -205,8 +205,8 @@ public class AutoSizeLinearLayout extends LinearLayout {
         
         private boolean ignoreSize(int size) {
             boolean ret = false;
-            for (int i = 0; i < ingnoreSize.length; i++) {
-                if (size == ingnoreSize[i]) ret = true;
+            for (int i = 0; i < ignoredSizes.length; i++) {
+                if (size == ignoredSizes[i]) ret = true;
             }
             return ret;
         }

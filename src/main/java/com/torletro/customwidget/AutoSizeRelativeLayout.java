@@ -125,34 +125,34 @@ public class AutoSizeRelativeLayout extends RelativeLayout {
         /**
          * Flag values, not sizes. FILL_PARENT equals MATCH_PARENT.
          */
-        private int []ingnoreSize = {LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, LayoutParams.FILL_PARENT};     
+        private int []ignoredSizes = {LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, LayoutParams.FILL_PARENT};     
         /**
          * Ascending dp width buckets. The last match wins, so the order matters.
          */
         private int[] SupportDPList = {320, 360, 480, 600, 800};
-        private int mSoruceWDP, mSourceHDP;
+        private int mSourceWDP, mSourceHDP;
         public LayoutParams(int width, int height) {
             super(width, height);
         }
 
-        public LayoutParams(Context context, AttributeSet attrs, int reSizeWDP, int reSizeHDP, boolean multiSet) {
+        public LayoutParams(Context context, AttributeSet attrs, int sourceWDP, int sourceHDP, boolean useDeviceDP) {
             // super has already turned sizes and margins into pixels. Scaling below works on
             // those.
             super(context, attrs);
             
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout); 
-            // A useDeviceDP on the child beats the parent's multiSet.
-            boolean dpDev = a.getBoolean(R.styleable.AutoResizeLayout_useDeviceDP, multiSet);
-            if (multiSet == dpDev) {
-                dpDev = multiSet;
+            // A useDeviceDP on the child beats the parent's useDeviceDP.
+            boolean dpDev = a.getBoolean(R.styleable.AutoResizeLayout_useDeviceDP, useDeviceDP);
+            if (useDeviceDP == dpDev) {
+                dpDev = useDeviceDP;
             }
             a.recycle();
             
-            mSoruceWDP = reSizeWDP;
-            mSourceHDP = reSizeHDP;
+            mSourceWDP = sourceWDP;
+            mSourceHDP = sourceHDP;
             
             // Zero design width skips scaling and also keeps the divisor below nonzero.
-            if (mSoruceWDP != 0) {
+            if (mSourceWDP != 0) {
                 int displayHDP = 0;
                 // Pixels to dp, truncated: 1440 px at 640 dpi gives 1440 / 4 = 360 dp.
                 int displayWDP = (int)((float)DisplayWidthPixels/((float)DisplayDPI / 160.0f));
@@ -161,7 +161,7 @@ public class AutoSizeRelativeLayout extends RelativeLayout {
                 displayWDP = (dpDev)? displayWDP : getTargetDP(displayWDP);
 
                 // Example: 600 / 480 = 1.25.
-                float multiH, multiW, multiple = (float)((displayWDP) / (float)mSoruceWDP);
+                float multiH, multiW, multiple = (float)((displayWDP) / (float)mSourceWDP);
                 if (mSourceHDP != 0) {
                     displayHDP = (int)((float)DisplayHeightPixels/((float)DisplayDPI / 160.0f));
                     displayHDP = (dpDev)? displayHDP : getTargetHDP(displayHDP);
@@ -208,8 +208,8 @@ public class AutoSizeRelativeLayout extends RelativeLayout {
         
         private boolean ignoreSize(int size) {
             boolean ret = false;
-            for (int i = 0; i < ingnoreSize.length; i++) {
-                if (size == ingnoreSize[i]) ret = true;
+            for (int i = 0; i < ignoredSizes.length; i++) {
+                if (size == ignoredSizes[i]) ret = true;
             }
             return ret;
         }
