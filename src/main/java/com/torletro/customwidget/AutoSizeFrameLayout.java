@@ -143,9 +143,6 @@ public class AutoSizeFrameLayout extends FrameLayout {
             // A useDeviceDP set on the child itself takes precedence over the parent's
             // value.
             boolean dpDev = a.getBoolean(R.styleable.AutoResizeLayout_useDeviceDP, useDeviceDP);
-            if (useDeviceDP == dpDev) {
-                dpDev = useDeviceDP;
-            }
             a.recycle();
             
             mSourceWDP = sourceWDP;
@@ -156,35 +153,35 @@ public class AutoSizeFrameLayout extends FrameLayout {
             if (mSourceWDP != 0) {
                 int displayHDP = 0;
                 // Pixels to dp, truncated: 1080 px at 480 dpi gives 1080 / 3 = 360 dp.
-                int displayWDP = (int)((float)DisplayWidthPixels/((float)DisplayDPI / 160.0f));
+                int displayWDP = (int)(DisplayWidthPixels / (DisplayDPI / 160.0f));
                 
                 // Example: 411 dp snaps to 360. Anything below 320 still becomes 320.
                 displayWDP = (dpDev)? displayWDP : getTargetDP(displayWDP);
                 
 
                 // Example: a 360 dp screen with sourceWDP 320 gives 1.125.
-                float multiH, multiW, multiple = (float)((displayWDP) / (float)mSourceWDP);
+                float multiH, multiW, multiple = displayWDP / (float)mSourceWDP;
                 if (mSourceHDP != 0) {
-                    displayHDP = (int)((float)DisplayHeightPixels/((float)DisplayDPI / 160.0f));
+                    displayHDP = (int)(DisplayHeightPixels / (DisplayDPI / 160.0f));
                     displayHDP = (dpDev)? displayHDP : getTargetHDP(displayHDP);
                     
                     multiW = multiple;
-                    multiH = (float)(displayHDP) / (float)mSourceHDP;
+                    multiH = displayHDP / (float)mSourceHDP;
                     // scale by the smaller of the width and height ratios
                     multiple = (multiW < multiH)? multiW : multiH;
                 }
                 if (multiple > 0) { /* check: avoid the following steps by wrong value */                 
                     /// do resize                    
-                    this.width = (ignoreSize(width))? width : checkZero(width, Math.round((float)width * multiple));
+                    this.width = (ignoreSize(width))? width : checkZero(width, Math.round(width * multiple));
                     // WRAP_CONTENT and MATCH_PARENT keep their meaning. Fixed sizes are rounded to
                     // the nearest pixel.
-                    this.height = (ignoreSize(height))? height : checkZero(height, Math.round((float)height * multiple));
+                    this.height = (ignoreSize(height))? height : checkZero(height, Math.round(height * multiple));
                     
                     // Margins are always scaled: 10 px × 1.125 = 11.25, which rounds to 11.
-                    this.leftMargin =  checkZero(leftMargin, Math.round((float)leftMargin * multiple));
-                    this.topMargin =  checkZero(topMargin, Math.round((float)topMargin * multiple));
-                    this.rightMargin = checkZero(rightMargin, Math.round((float)rightMargin * multiple));
-                    this.bottomMargin = checkZero(bottomMargin, Math.round((float)bottomMargin * multiple));
+                    this.leftMargin =  checkZero(leftMargin, Math.round(leftMargin * multiple));
+                    this.topMargin =  checkZero(topMargin, Math.round(topMargin * multiple));
+                    this.rightMargin = checkZero(rightMargin, Math.round(rightMargin * multiple));
+                    this.bottomMargin = checkZero(bottomMargin, Math.round(bottomMargin * multiple));
                 }
             }
         }

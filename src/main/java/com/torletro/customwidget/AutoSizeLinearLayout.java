@@ -139,9 +139,6 @@ public class AutoSizeLinearLayout extends LinearLayout {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout); 
             // The child's own useDeviceDP overrides the parent's useDeviceDP.
             boolean dpDev = a.getBoolean(R.styleable.AutoResizeLayout_useDeviceDP, useDeviceDP);
-            if (useDeviceDP == dpDev) {
-                dpDev = useDeviceDP;
-            }
 
             // These flags stop width or height scaling only. Margins are still scaled.
             boolean NotResizeW = a.getBoolean(R.styleable.AutoResizeLayout_ignoreWidth, false);
@@ -155,35 +152,35 @@ public class AutoSizeLinearLayout extends LinearLayout {
             if (mSourceWDP != 0) {
                 int displayHDP = 0;
                 // Pixels to dp, truncated: 720 px at 320 dpi gives 720 / 2 = 360 dp.
-                int displayWDP = (int)((float)DisplayWidthPixels/((float)DisplayDPI / 160.0f));
+                int displayWDP = (int)(DisplayWidthPixels / (DisplayDPI / 160.0f));
                 
                 // Example: 400 dp snaps to 360. Below 320 still yields 320.
                 displayWDP = (dpDev)? displayWDP : getTargetDP(displayWDP);
 
                 // Example: 480 / 320 = 1.5.
-                float multiH, multiW, multiple = (float)((displayWDP) / (float)mSourceWDP);
+                float multiH, multiW, multiple = displayWDP / (float)mSourceWDP;
                 if (mSourceHDP != 0) {
-                    displayHDP = (int)((float)DisplayHeightPixels/((float)DisplayDPI / 160.0f));
+                    displayHDP = (int)(DisplayHeightPixels / (DisplayDPI / 160.0f));
                     displayHDP = (dpDev)? displayHDP : getTargetHDP(displayHDP);
                     
                     multiW = multiple;
-                    multiH = (float)(displayHDP) / (float)mSourceHDP;
+                    multiH = displayHDP / (float)mSourceHDP;
                     // scale by the smaller of the width and height ratios
                     multiple = (multiW < multiH)? multiW : multiH;
                 }
                 
                 if (multiple > 0) { /* check: avoid the following steps by wrong value */
                     /// do resize
-                    this.width = (ignoreSize(width)||NotResizeW)? width : checkZero(width, Math.round((float)width * multiple));
+                    this.width = (ignoreSize(width)||NotResizeW)? width : checkZero(width, Math.round(width * multiple));
                     // Flag sizes pass through, as do dimensions the child marked NotResizeW or
                     // NotResizeH.
-                    this.height = (ignoreSize(height)||NotResizeH)? height : checkZero(height, Math.round((float)height * multiple));
+                    this.height = (ignoreSize(height)||NotResizeH)? height : checkZero(height, Math.round(height * multiple));
                     
                     // Example: a 3 px margin × 1.5 = 4.5, which rounds to 5.
-                    this.leftMargin =  checkZero(leftMargin, Math.round((float)leftMargin * multiple));
-                    this.topMargin =  checkZero(topMargin, Math.round((float)topMargin * multiple));
-                    this.rightMargin = checkZero(rightMargin, Math.round((float)rightMargin * multiple));
-                    this.bottomMargin = checkZero(bottomMargin, Math.round((float)bottomMargin * multiple));
+                    this.leftMargin =  checkZero(leftMargin, Math.round(leftMargin * multiple));
+                    this.topMargin =  checkZero(topMargin, Math.round(topMargin * multiple));
+                    this.rightMargin = checkZero(rightMargin, Math.round(rightMargin * multiple));
+                    this.bottomMargin = checkZero(bottomMargin, Math.round(bottomMargin * multiple));
                 }
             }
         }

@@ -143,9 +143,6 @@ public class AutoSizeRelativeLayout extends RelativeLayout {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout); 
             // A useDeviceDP on the child beats the parent's useDeviceDP.
             boolean dpDev = a.getBoolean(R.styleable.AutoResizeLayout_useDeviceDP, useDeviceDP);
-            if (useDeviceDP == dpDev) {
-                dpDev = useDeviceDP;
-            }
             a.recycle();
             
             mSourceWDP = sourceWDP;
@@ -155,36 +152,36 @@ public class AutoSizeRelativeLayout extends RelativeLayout {
             if (mSourceWDP != 0) {
                 int displayHDP = 0;
                 // Pixels to dp, truncated: 1440 px at 640 dpi gives 1440 / 4 = 360 dp.
-                int displayWDP = (int)((float)DisplayWidthPixels/((float)DisplayDPI / 160.0f));
+                int displayWDP = (int)(DisplayWidthPixels / (DisplayDPI / 160.0f));
                 
                 // Example: 420 dp snaps to 360. Below 320 yields 320.
                 displayWDP = (dpDev)? displayWDP : getTargetDP(displayWDP);
 
                 // Example: 600 / 480 = 1.25.
-                float multiH, multiW, multiple = (float)((displayWDP) / (float)mSourceWDP);
+                float multiH, multiW, multiple = displayWDP / (float)mSourceWDP;
                 if (mSourceHDP != 0) {
-                    displayHDP = (int)((float)DisplayHeightPixels/((float)DisplayDPI / 160.0f));
+                    displayHDP = (int)(DisplayHeightPixels / (DisplayDPI / 160.0f));
                     displayHDP = (dpDev)? displayHDP : getTargetHDP(displayHDP);
                     
                     multiW = multiple;
                     // With a design height too, the smaller of the width and height ratios is
                     // used, so children keep their aspect and fit both ways.
-                    multiH = (float)(displayHDP) / (float)mSourceHDP;
+                    multiH = displayHDP / (float)mSourceHDP;
                     // scale by the smaller of the width and height ratios
                     multiple = (multiW < multiH)? multiW : multiH;
                 }
                 
                 if (multiple > 0) { /* check: avoid the following steps by wrong value */                 
                     /// do resize
-                    this.width = (ignoreSize(width))? width : checkZero(width, Math.round((float)width * multiple));
+                    this.width = (ignoreSize(width))? width : checkZero(width, Math.round(width * multiple));
                     // Flag sizes are left unchanged. Fixed sizes are rounded to whole pixels.
-                    this.height = (ignoreSize(height))? height : checkZero(height, Math.round((float)height * multiple));
+                    this.height = (ignoreSize(height))? height : checkZero(height, Math.round(height * multiple));
                     
                     // Example: 8 px × 1.25 = 10 px.
-                    this.leftMargin =  checkZero(leftMargin, Math.round((float)leftMargin * multiple));
-                    this.topMargin =  checkZero(topMargin, Math.round((float)topMargin * multiple));
-                    this.rightMargin = checkZero(rightMargin, Math.round((float)rightMargin * multiple));
-                    this.bottomMargin = checkZero(bottomMargin, Math.round((float)bottomMargin * multiple));
+                    this.leftMargin =  checkZero(leftMargin, Math.round(leftMargin * multiple));
+                    this.topMargin =  checkZero(topMargin, Math.round(topMargin * multiple));
+                    this.rightMargin = checkZero(rightMargin, Math.round(rightMargin * multiple));
+                    this.bottomMargin = checkZero(bottomMargin, Math.round(bottomMargin * multiple));
                 }
             } else {
                 Log.d("TAG", "sourceWDP is 0!!!, wrong value");
