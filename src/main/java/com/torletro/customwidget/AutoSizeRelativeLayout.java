@@ -184,7 +184,7 @@ public class AutoSizeRelativeLayout extends RelativeLayout {
                     this.bottomMargin = checkZero(bottomMargin, Math.round(bottomMargin * multiple));
                 }
             } else {
-                Log.d("TAG", "sourceWDP is 0!!!, wrong value");
+                Log.d(TAG, "sourceWDP is 0!!!, wrong value");
             }
         }
 
