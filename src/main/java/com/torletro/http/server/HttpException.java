@@ -22,9 +22,9 @@ public class HttpException {
     public static class HttpStatusException extends HttpMessageException {
         public CLHttpStatus status;
 
-        public HttpStatusException(CLHttpStatus arg_status, String msg) {
+        public HttpStatusException(CLHttpStatus status, String msg) {
             super(msg);
-            status = arg_status;
+            this.status = status;
         }
         
         public HttpStatusException(CLHttpStatus status, Exception e) {
