@@ -130,7 +130,7 @@ public class HttpMessage extends HttpProperties {
         Iterator<Map.Entry<String, String>> itr = mMap.entrySet().iterator();
 
         while (itr.hasNext()) {
-            Map.Entry<String, String> pairs = (Map.Entry<String, String>) itr.next();
+            Map.Entry<String, String> pairs = itr.next();
             printWriter.write(pairs.getKey() + ": " + pairs.getValue() + NEW_LINE);
         }
         printWriter.flush();

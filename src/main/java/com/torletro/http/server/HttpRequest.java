@@ -60,7 +60,7 @@ public class HttpRequest extends HttpMessage {
 
     public String getParam(String name) {
         if (mProperties.has(name)) {
-            return (String) mProperties.get(name);
+            return mProperties.get(name);
         }
         return null;
     }
@@ -187,8 +187,7 @@ public class HttpRequest extends HttpMessage {
     }
     
     public String getTextInputString() throws IOException {
-        InputStream instream = mInputStream;
-        BufferedReader reader = new BufferedReader(new InputStreamReader(instream));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(mInputStream));
         char[] buffer = new char[READ_BUFFER_LEN];
         String requestString = "";
         int requestLength = 0;
