@@ -71,7 +71,7 @@ public class CLHttpServer implements Runnable {
                     synchronized (mCommandersLock) {
                         Iterator<Map.Entry<String, IHttpCommander>> itr = mCommanders.entrySet().iterator();
                         while (itr.hasNext()) {
-                            Map.Entry<String, IHttpCommander> pairs = (Map.Entry<String, IHttpCommander>) itr.next();
+                            Map.Entry<String, IHttpCommander> pairs = itr.next();
                             handler = pairs.getValue().createRequestHandler(request);
                             if (handler != null) {
                                 break;
@@ -92,7 +92,6 @@ public class CLHttpServer implements Runnable {
                 }
 
             } catch (Exception e) {
-                e.getMessage();
                 Log.d(TAG, e.getMessage());
             }
 
