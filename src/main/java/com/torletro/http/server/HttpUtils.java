@@ -38,7 +38,7 @@ public class HttpUtils {
         HttpGet get = new HttpGet(urlString);
         org.apache.http.HttpResponse response = httpClient.execute(get);
 
-        if (response.getStatusLine().getStatusCode() == 200)
+        if (response.getStatusLine().getStatusCode() == CLHttpStatus.HTTP_OK.code)
             return EntityUtils.toString(response.getEntity());
         else
             return "";
