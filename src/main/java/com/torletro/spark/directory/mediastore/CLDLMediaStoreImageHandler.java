@@ -63,15 +63,15 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 		"MediaStore.Images.Thumbnails";
 	
 	
-	public CLDLMediaStoreImageHandler(Context context,String id,String parentId)
+	public CLDLMediaStoreImageHandler(Context context,String id,String name)
 	{
-		this(context,id,parentId,true);
+		this(context,id,name,true);
 	}	
 	
 	
-	public CLDLMediaStoreImageHandler(Context context,String id,String parentId,boolean doAddSubs)
+	public CLDLMediaStoreImageHandler(Context context,String id,String name,boolean doAddSubs)
 	{
-		super(id,parentId);
+		super(id,name);
 
 		mContext = context;
 		if (context != null) {
@@ -97,9 +97,9 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 		protected String mIdPrefix = ID_PREFIX_ALL;
 		protected String mName = "All Images";
 	
-		public CLDLContainer getRootContainer(String sourceAddr) {
+		public CLDLContainer getRootContainer(String parentId) {
 			CLDLContainer c;
-			c = new CLDLContainer(mIdPrefix, sourceAddr, -1, mName, "1");
+			c = new CLDLContainer(mIdPrefix, parentId, -1, mName, "1");
 			return c;
 		}
 	
@@ -126,8 +126,8 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 		protected String mIdPrefix = ID_PREFIX_FOLDER;
 		protected String mName = "Folders";
 		
-		public CLDLContainer getRootContainer(String sourceAddr) {
-			CLDLContainer c = new CLDLContainer(mIdPrefix, sourceAddr, -1, mName, "1");
+		public CLDLContainer getRootContainer(String parentId) {
+			CLDLContainer c = new CLDLContainer(mIdPrefix, parentId, -1, mName, "1");
 			return c;
 		}
 	
