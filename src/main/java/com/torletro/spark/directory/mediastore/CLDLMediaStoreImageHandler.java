@@ -98,9 +98,7 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 		protected String mName = "All Images";
 	
 		public CLDLContainer getRootContainer(String parentId) {
-			CLDLContainer c;
-			c = new CLDLContainer(mIdPrefix, parentId, -1, mName, "1");
-			return c;
+			return new CLDLContainer(mIdPrefix, parentId, -1, mName, "1");
 		}
 	
 		public void browse(CLDLBrowseArgument argument,CLDLBrowseResult resultSet) {
@@ -127,8 +125,7 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 		protected String mName = "Folders";
 		
 		public CLDLContainer getRootContainer(String parentId) {
-			CLDLContainer c = new CLDLContainer(mIdPrefix, parentId, -1, mName, "1");
-			return c;
+			return new CLDLContainer(mIdPrefix, parentId, -1, mName, "1");
 		}
 	
 		public void browse(CLDLBrowseArgument argument,CLDLBrowseResult resultSet) {
@@ -594,18 +591,16 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 		if (!FileUtils.exists( cacheFilePath )) {
     		Logger.debug("CLDLMediaStoreImageHandler","[getPRivateStream] cacheFile does not exist, try to gen one.");
 			generateImageThumbnail( Long.valueOf(privateInfo[0]), 
-					Integer.valueOf((String)privateInfo[1]), cacheFilePath );
+					Integer.valueOf(privateInfo[1]), cacheFilePath );
 		}
         
         File vf = new File(cacheFilePath);
 		if( !vf.exists() )
 			return null;
-		UPnPItemInputStream retStream = null;
 		InputStream fileIs;
 		fileIs = new FileInputStream(vf);
 		long byteSize = vf.length();
-		retStream = new UPnPItemInputStream(fileIs, byteSize);
-		return retStream;
+		return new UPnPItemInputStream(fileIs, byteSize);
 	}
 
 }
