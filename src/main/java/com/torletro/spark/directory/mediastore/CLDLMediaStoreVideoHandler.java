@@ -48,8 +48,8 @@ public class CLDLMediaStoreVideoHandler extends CLDLMediaStoreImageHandler {
         return QUERY_THUMB_URI;
     }
 
-    public CLDLMediaStoreVideoHandler(Context ctx, String privateRootdir, String ip) {
-        super(ctx, privateRootdir, ip, false);
+    public CLDLMediaStoreVideoHandler(Context ctx, String idPrefix, String name) {
+        super(ctx, idPrefix, name, false);
         // The sub-handler keys "all" and "folder" select which handler serves a browse request.
         this.addSubHandler("all", new AllVideos());
         this.addSubHandler("folder", new FolderClass());
@@ -124,12 +124,12 @@ public class CLDLMediaStoreVideoHandler extends CLDLMediaStoreImageHandler {
                 String description = cursor.getString(indexDescription);
                 long duration = cursor.getLong(indexDuration);
                 String resoluton = cursor.getString(indexResolution);
-                String url = cursor.getString(indexData);
+                String sourcePath = cursor.getString(indexData);
                 String size = cursor.getString(indexSize);
                 String mimetype = cursor.getString(indexMimeType);
                 String id = String.valueOf(cursor.getInt(indexId));
                 String album = cursor.getString(indexBucket);
-                String ext = MiscUtils.getExtension(url);
+                String ext = MiscUtils.getExtension(sourcePath);
                 // Skip the item that doesn't have protocol info
                 String protocolInfo = getProtocolInfo(mimetype, ext);
                 // Rows without protocol info are dropped, so a page can hold fewer items than
@@ -147,7 +147,7 @@ public class CLDLMediaStoreVideoHandler extends CLDLMediaStoreImageHandler {
                 meta.setClas("object.item.imageItem");
                 meta.setDescription(description);
                 meta.setTitle(title);
-                meta.setDescription(description+"url: "+url);
+                meta.setDescription(description+"url: "+sourcePath);
                 meta.setAlbum(album);
                 meta.setClas("object.item.videoItem");
                 
@@ -159,16 +159,16 @@ public class CLDLMediaStoreVideoHandler extends CLDLMediaStoreImageHandler {
                 res.setTagValue("protocolInfo", protocolInfo + (protocolInfo.split(":").length > 3 ? ";" : ":") + "DLNA.ORG_FLAGS=01100000000000000000000000000000");
                 res.setTagValue("ext", ext);
                 res.setTagValue("resolution", resoluton);
-                res.setTagValue("sourcePath", url);
+                res.setTagValue("sourcePath", sourcePath);
                 // Clients get the content URI Base64-encoded rather than the file path. The path
                 // travels separately as sourcePath.
                 res.setTagValue("url", MiscUtils.Base64EncodeString(uri.toString()));
                 res.setTagValue("duration", cdsDuration(duration));
                 meta.addRes(res);
                 // res2: thumb uri
-                String thumbUrl = getThumbnailIdByMediaId(id);
-                if (thumbUrl != null && thumbUrl.length() > 0) {
-                    Uri thumbUri = Uri.withAppendedPath(getQueryThumbUri(), thumbUrl);
+                String thumbId = getThumbnailIdByMediaId(id);
+                if (thumbId != null && thumbId.length() > 0) {
+                    Uri thumbUri = Uri.withAppendedPath(getQueryThumbUri(), thumbId);
                     CLDLMetadata.Res res2 = new CLDLMetadata.Res();
                     res2.setTagValue("protocolInfo", "http-get:*:image/jpeg:DLNA.ORG_PN=JPEG_TN");
                     res2.setTagValue("url", MiscUtils.Base64EncodeString(thumbUri.toString()));
@@ -367,10 +367,10 @@ public class CLDLMediaStoreVideoHandler extends CLDLMediaStoreImageHandler {
     protected String cdsDuration(long msec) {
         long sec = msec / 1000;
         long hour = sec / 3600;
-        long sec2 = sec - hour * 3600;
-        long min = sec2 / 60;
-        sec2 = sec2 % 60;
-        return hour + ":" + min + ":" + sec2;
+        long rest = sec - hour * 3600;
+        long min = rest / 60;
+        rest = rest % 60;
+        return hour + ":" + min + ":" + rest;
     }
 
     /* Get thumbnail from MediaStore.Video.Thumbnails.getThumbnail()
