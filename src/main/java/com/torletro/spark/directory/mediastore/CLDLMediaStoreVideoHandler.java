@@ -175,7 +175,7 @@ public class CLDLMediaStoreVideoHandler extends CLDLMediaStoreImageHandler {
                     meta.addRes(res2);
                 } else {
                     // add one private URI res
-                    String privateThumbUri = genPrivateThumbUri((long) cursor.getInt(indexId), 1);
+                    String privateThumbUri = genPrivateThumbUri(cursor.getInt(indexId), Thumbnails.MINI_KIND);
                     Logger.debug(TAG, "[resultQuery] generated thumbUriString: " + privateThumbUri);
                     if (privateThumbUri != null) {
                         CLDLMetadata.Res res2 = new CLDLMetadata.Res();
@@ -482,8 +482,7 @@ public class CLDLMediaStoreVideoHandler extends CLDLMediaStoreImageHandler {
         public CLDLContainer getRootContainer(String parentId) {
 
             // The container id is "all" and its child count is given as -1.
-            CLDLContainer c = new CLDLContainer(mIdPrefix, parentId, -1, mName, "1");
-            return c;
+            return new CLDLContainer(mIdPrefix, parentId, -1, mName, "1");
         }
 
         @Override
