@@ -61,9 +61,9 @@ public class CLDLContainer extends CLDLObject {
     }
 
     @Override
-    public String xmlpack(String indent) throws Exception {
+    public String xmlpack(String type) throws Exception {
         // The base output is taken as the rest of the opening tag followed by the body.
-        String data = super.xmlpack(indent);
+        String data = super.xmlpack(type);
         data = "<container" + data;
         data += "</container>";
         return data;

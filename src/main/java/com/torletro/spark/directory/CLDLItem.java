@@ -32,9 +32,9 @@ public class CLDLItem extends CLDLObject {
     }
 
     @Override
-    public String xmlpack(String indent) throws Exception {
+    public String xmlpack(String type) throws Exception {
         // Same wrapping as CLDLContainer, but with an item element.
-        String data = super.xmlpack(indent);
+        String data = super.xmlpack(type);
         data = "<item" + data;
         data += "</item>";
         return data;

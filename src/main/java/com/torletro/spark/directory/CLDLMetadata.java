@@ -94,7 +94,7 @@ public class CLDLMetadata extends CLDLSkeleton {
             return super.pack();
         }
 
-        public String xmlpack(String indent) throws Exception {
+        public String xmlpack(String type) throws Exception {
             // Same as pack, but for the XML form.
             for (Map.Entry<String, String> item : mResTags.entrySet()) {
                 String key = item.getKey();
@@ -102,7 +102,7 @@ public class CLDLMetadata extends CLDLSkeleton {
                 addPropValue(key, value);
             }
 
-            return super.xmlpack(indent);
+            return super.xmlpack(type);
         }
     }
 
@@ -430,7 +430,7 @@ public class CLDLMetadata extends CLDLSkeleton {
         return super.pack();
     }
 
-    public String xmlpack(String indent) throws Exception {
+    public String xmlpack(String type) throws Exception {
         // Mirrors pack, adding the same properties before the XML form.
         if (getTitle() != null) {
             addPropValue(TAG_TITLE, getTitle());
@@ -476,6 +476,6 @@ public class CLDLMetadata extends CLDLSkeleton {
             addPropValue(TAG_RES, getAllRes());
         }
 
-        return super.xmlpack(indent);
+        return super.xmlpack(type);
     }
 }

@@ -138,7 +138,7 @@ public class CLDLObject extends CLDLSkeleton {
     }
 
     @Override
-    public String xmlpack(String indent) throws Exception {
+    public String xmlpack(String type) throws Exception {
         // The XML form adds the same nested properties.
         if (mAttributes != null) {
             addPropValue(TAG_ATTRIBUTES, mAttributes);
@@ -148,7 +148,7 @@ public class CLDLObject extends CLDLSkeleton {
             addPropValue(TAG_METADATA, mMetadata);
         }
 
-        return super.xmlpack(indent);
+        return super.xmlpack(type);
     }
 
     /**
