@@ -311,12 +311,12 @@ public class CLDLMediaStoreAudioHandler extends CLDLMediaStoreImageHandler {
             Logger.debug(TAG, "[getPRivateStream] cacheFile does not exist, try to gen one.");
         }
 
-        File audioFIle = new File(cacheFile);
-        if (audioFIle.exists() == false)
+        File file = new File(cacheFile);
+        if (file.exists() == false)
             return null;
 
-        FileInputStream is = new FileInputStream(audioFIle);
-        long size = audioFIle.length();
+        FileInputStream is = new FileInputStream(file);
+        long size = file.length();
         return new UPnPItemInputStream(is, size);
     }
 }
