@@ -504,7 +504,7 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 		int hours = d.getHours();
 		int minutes = d.getMinutes();
 		int seconds = d.getSeconds();
-		Log.d("TAG","@@@@@@@@@@@@ cdsDate = "+year+"-"+month+"-"+day+" "+hours+":"+minutes+":"+seconds+" @@@@@@@@@@@@@@");
+		Log.d(TAG,"@@@@@@@@@@@@ cdsDate = "+year+"-"+month+"-"+day+" "+hours+":"+minutes+":"+seconds+" @@@@@@@@@@@@@@");
 		return year+"-"+month+"-"+day+" "+hours+":"+minutes+":"+seconds;
 	}
 	
