@@ -218,7 +218,7 @@ public class UPnPControlPoint {
         public void depart(String udn, String nt) {
             UPnPDeviceObject uDevice = null;
             UPnPDeviceUpdateObject updateObject = null;
-            boolean train = false;
+            boolean timeToNotify = false;
 
             
             if (nt.equalsIgnoreCase(UPnP.ROOT_DEVICE)) {
@@ -240,10 +240,10 @@ public class UPnPControlPoint {
             if (uDevice != null) {
                     if (nt.equals(UPnP.ROOT_DEVICE) ||
                        (mSearchTarget != null && nt.equals(mSearchTarget))) {
-                        train = true;
+                        timeToNotify = true;
                     }
 
-                if (train) {
+                if (timeToNotify) {
                     updateObject = new UPnPDeviceUpdateObject(udn,
                                                               uDevice.getFriendlyName(),
                                                               nt,
