@@ -370,7 +370,7 @@ public class UPnPDevice {
             
             final int indent = 2;
             
-            Map.Entry pairs = (Map.Entry)i.next();
+            Map.Entry<String, UPnPService> pairs = i.next();
             
             for(int j = indent ; j > 0 ; j--){
                 serviceListXml.append("\t");
@@ -382,7 +382,7 @@ public class UPnPDevice {
                 serviceListXml.append("\t");
             }
             serviceListXml.append("<"+UPnP.DESC_SERVICE_TYPE+">");
-            serviceListXml.append(((UPnPService)pairs.getValue()).getServiceType());
+            serviceListXml.append(pairs.getValue().getServiceType());
             serviceListXml.append("</"+UPnP.DESC_SERVICE_TYPE+">\r\n");
             
             // service id
@@ -390,7 +390,7 @@ public class UPnPDevice {
                 serviceListXml.append("\t");
             }
             serviceListXml.append("<"+UPnP.DESC_SERVICE_ID+">");
-            serviceListXml.append(((UPnPService)pairs.getValue()).getServiceId());
+            serviceListXml.append(pairs.getValue().getServiceId());
             serviceListXml.append("</"+UPnP.DESC_SERVICE_ID+">\r\n");
             
             // control url
@@ -398,7 +398,7 @@ public class UPnPDevice {
                 serviceListXml.append("\t");
             }
             serviceListXml.append("<"+UPnP.DESC_CONTROL_URL+">");
-            serviceListXml.append(((UPnPService)pairs.getValue()).getControlUrl());
+            serviceListXml.append(pairs.getValue().getControlUrl());
             serviceListXml.append("</"+UPnP.DESC_CONTROL_URL+">\r\n");
             
             // event sub url
@@ -406,8 +406,8 @@ public class UPnPDevice {
                 serviceListXml.append("\t");
             }
             serviceListXml.append("<"+UPnP.DESC_EVENT_SUB_URL+">");
-            serviceListXml.append((((UPnPService)pairs.getValue()).getEventSubUrl() != null)
-            						? (((UPnPService)pairs.getValue()).getEventSubUrl())
+            serviceListXml.append((pairs.getValue().getEventSubUrl() != null)
+            						? (pairs.getValue().getEventSubUrl())
             						: "");
             serviceListXml.append("</"+UPnP.DESC_EVENT_SUB_URL+">\r\n");
             
@@ -416,8 +416,8 @@ public class UPnPDevice {
                 serviceListXml.append("\t");
             }
             serviceListXml.append("<"+UPnP.DESC_SCPD_URL+">");
-            serviceListXml.append((((UPnPService)pairs.getValue()).getScpdUrl() != null)
-            						? (((UPnPService)pairs.getValue()).getScpdUrl())
+            serviceListXml.append((pairs.getValue().getScpdUrl() != null)
+            						? (pairs.getValue().getScpdUrl())
             						: "");
             serviceListXml.append("</"+UPnP.DESC_SCPD_URL+">\r\n");
             
