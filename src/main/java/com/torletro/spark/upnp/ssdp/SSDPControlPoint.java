@@ -247,9 +247,9 @@ public class SSDPControlPoint {
             byte recvBuf[] = new byte[1024];
             InetAddress inetAddr = InetAddress.getByName(SSDP.MULTICAST_GROUP);
 
-            DatagramPacket sendPacket = new DatagramPacket(sendBuf, sendBuf.length, inetAddr, 1900);
+            DatagramPacket sendPacket = new DatagramPacket(sendBuf, sendBuf.length, inetAddr, SSDP.PORT);
 
-            DatagramPacket recvPacket = new DatagramPacket(recvBuf, recvBuf.length, inetAddr, 1900);
+            DatagramPacket recvPacket = new DatagramPacket(recvBuf, recvBuf.length, inetAddr, SSDP.PORT);
 
             udpSk.send(sendPacket);
 

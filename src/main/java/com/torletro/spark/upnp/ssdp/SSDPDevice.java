@@ -176,7 +176,7 @@ public class SSDPDevice implements Runnable {
 		try {
 			Logger.debug(TAG, "[addService] msending ...");
 			String messageContent = getAnnounceString(st, "ssdp:alive");
-			mSocket.msend("239.255.255.250", 1900, messageContent); 
+			mSocket.msend(SSDP.MULTICAST_GROUP, SSDP.PORT, messageContent); 
 		} catch (SSDPException e) {
 			e.printStackTrace();
 		}
@@ -187,7 +187,7 @@ public class SSDPDevice implements Runnable {
 	public void removeService(String st) {
 		mServices.remove(st);
 		try {
-			mSocket.msend("239.255.255.250", 1900, getAnnounceString(st, "ssdp:byebye"));
+			mSocket.msend(SSDP.MULTICAST_GROUP, SSDP.PORT, getAnnounceString(st, "ssdp:byebye"));
 		} catch (SSDPException e) {
 			e.printStackTrace();
 		}
@@ -205,7 +205,7 @@ public class SSDPDevice implements Runnable {
 
 		for (String data : dataStrings) {
 			if (data != null)
-				mSocket.msend("239.255.255.250", 1900, data);
+				mSocket.msend(SSDP.MULTICAST_GROUP, SSDP.PORT, data);
 		}
 	}
 

@@ -10,7 +10,7 @@ import java.util.HashMap;
 public class SSDPMUSocket extends MUSocket implements Runnable {
 	private static final String TAG = "SSDPMUSocket";
 	private String mBindAddress = null;                                   // The bind address of this socket
-	private int mBindPort = 1900;                                           // The bind port of this socket
+	private int mBindPort = SSDP.PORT;                                           // The bind port of this socket
 	private HashMap<String, ISSDPRequestHandler> mMapRequestHandler = new HashMap<String, ISSDPRequestHandler>();        // Request handlers keyed by status line
 
 	private Thread mSearchResponderThread = null;
@@ -29,16 +29,16 @@ public class SSDPMUSocket extends MUSocket implements Runnable {
 	}
 
 	public SSDPMUSocket(String bindSourceAddress) {
-		this(bindSourceAddress, 1900, "239.255.255.250", null);
+		this(bindSourceAddress, SSDP.PORT, SSDP.MULTICAST_GROUP, null);
 	}
 	
 	public SSDPMUSocket(String bindSourceAddress, Context context) {
-		this(bindSourceAddress, 1900, "239.255.255.250", context);
+		this(bindSourceAddress, SSDP.PORT, SSDP.MULTICAST_GROUP, context);
 		Logger.debug(TAG, "ip:" + bindSourceAddress);		
 	}
 	
 	public SSDPMUSocket(Context context) {
-		super(1900, "239.255.255.250", context);
+		super(SSDP.PORT, SSDP.MULTICAST_GROUP, context);
 	}
 	
 	public SSDPMUSocket(String bindAddr, int bindPort, String multicastGroup, Context context) {

@@ -98,7 +98,7 @@ public class USocket {
 
 	public DatagramPacket receive() {
 		// A datagram longer than 2048 bytes is cut to fit this buffer.
-		byte[] buffer = new byte[2 * 1024];
+		byte[] buffer = new byte[SSDP.MAX_BUF];
 		DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 		try {
 			mUSocket.receive(packet);
