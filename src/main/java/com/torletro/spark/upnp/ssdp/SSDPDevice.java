@@ -53,7 +53,7 @@ public class SSDPDevice implements Runnable {
 
 			// The reply delay is between 0 and mx * 1024 ms, so MX 3 gives up to 3072 ms. This
 			// spreads replies from many devices over the window the searcher asked for.
-			long waitTimeInMilli = MiscUtils.getRandomNumber(0, (int)mx << 10);
+			long waitTimeInMilli = MiscUtils.getRandomNumber(0, mx << 10);
 			try {
 				Thread.sleep(waitTimeInMilli);
 			} catch (InterruptedException e) {
@@ -238,7 +238,7 @@ public class SSDPDevice implements Runnable {
 			_responseMSearch("upnp:rootdevice", addr, port);
 			// then send responses for the other services
 			for (Iterator<String> i = mServices.iterator(); i.hasNext();) {
-				_responseMSearch((String)i.next(), addr, port);
+				_responseMSearch(i.next(), addr, port);
 			}
 		} else
 			_responseMSearch(st, addr, port);
@@ -251,9 +251,8 @@ public class SSDPDevice implements Runnable {
 			try {
 				SSDPMSearchResponse response = new SSDPMSearchResponse(st,
 						mDeviceUuid, getDescriptionUrl(getCurrentHostAddress()), mMaxAge, mServerString, "");
-				SSDPMUSocket socket = mSocket;
 				String data = response.getData();
-				socket.send(addr, port, data);
+				mSocket.send(addr, port, data);
 			} catch (SSDPException e) {
 				e.printStackTrace();
 			}
