@@ -99,7 +99,7 @@ public class SSDPControlPoint {
                 }
 
                 // check USN format uuid::deviceType
-                java.lang.String usn = (java.lang.String) request.getParam(SSDP.HEADER_USN);
+                java.lang.String usn = request.getParam(SSDP.HEADER_USN);
                 // The USN must look like "uuid::type". For example, "uuid:abc::upnp:rootdevice"
                 // gives uuid "uuid:abc" and nt "upnp:rootdevice". A pidx of -1 (no separator) or 0
                 // (empty uuid) drops the message, as does an NT that differs from the suffix.
@@ -135,7 +135,7 @@ public class SSDPControlPoint {
                 return;
             }
 
-            java.lang.String usn = (java.lang.String) request.getParam(SSDP.HEADER_USN);
+            java.lang.String usn = request.getParam(SSDP.HEADER_USN);
             int pidx = usn.indexOf("::");
 
             if (pidx <= 0) {
@@ -150,7 +150,7 @@ public class SSDPControlPoint {
             }
 
             try {
-                java.lang.String cc = (java.lang.String) request.getParam(SSDP.HEADER_CACHE_CONTROL);
+                java.lang.String cc = request.getParam(SSDP.HEADER_CACHE_CONTROL);
                 // Only the part after the first "=" is parsed, and the directive name is not
                 // checked. For example, "max-age=1800" gives eidx 7 and maxage 1800.
                 int eidx = cc.indexOf("=");
@@ -193,7 +193,7 @@ public class SSDPControlPoint {
                 return;
             }
 
-            java.lang.String usn = (java.lang.String) request.getParam(SSDP.HEADER_USN);
+            java.lang.String usn = request.getParam(SSDP.HEADER_USN);
             int pidx = usn.indexOf("::");
 
             if (pidx <= 0) {
@@ -207,7 +207,7 @@ public class SSDPControlPoint {
             }
 
             try {
-                java.lang.String cc = (java.lang.String) request.getParam(SSDP.HEADER_CACHE_CONTROL);
+                java.lang.String cc = request.getParam(SSDP.HEADER_CACHE_CONTROL);
                 int eidx = cc.indexOf("=");
 
                 if (eidx <= 0) {
