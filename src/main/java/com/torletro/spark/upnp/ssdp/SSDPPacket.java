@@ -31,8 +31,8 @@ public class SSDPPacket {
 		parse(inputStream);
 	}
 
-	public SSDPPacket(String sockrt) {
-		parse(sockrt);
+	public SSDPPacket(String buffer) {
+		parse(buffer);
 	}
 
 	/**
@@ -47,12 +47,12 @@ public class SSDPPacket {
 		mStatusLine = firstLine;
 		String line = readLine(bis);
 		while (line != null && line.length() > 0) {
-			int semicolonIndex = line.indexOf(':');
-			if (semicolonIndex <= 0)
+			int colonIndex = line.indexOf(':');
+			if (colonIndex <= 0)
 				return;
 
-			String key = line.substring(0, semicolonIndex);
-			String value = line.substring(semicolonIndex + 1, line.length());
+			String key = line.substring(0, colonIndex);
+			String value = line.substring(colonIndex + 1, line.length());
 			try {
 				setParam(key.trim(), value.trim());
 			} catch (SSDPException e) {
@@ -75,12 +75,12 @@ public class SSDPPacket {
 			mStatusLine = firstLine;
 			String line = reader.readLine();
 			while (line != null) {
-				int semicolonIndex = line.indexOf(':');
-				if (semicolonIndex <= 0)
+				int colonIndex = line.indexOf(':');
+				if (colonIndex <= 0)
 					return;
 
-				String key = line.substring(0, semicolonIndex);
-				String value = line.substring(semicolonIndex + 1, line.length());
+				String key = line.substring(0, colonIndex);
+				String value = line.substring(colonIndex + 1, line.length());
 				try {
 					setParam(key.trim(), value.trim());
 				} catch (SSDPException e) {
