@@ -39,26 +39,26 @@ public class MUSocket {
      * The context is stored before open() so that getLocalAddress() uses WifiManager. With a null
      * context the Java path runs before open() has set the group and interface, so it yields "".
      */
-    public MUSocket(int port, java.lang.String mge1, Context context) {
+    public MUSocket(int port, java.lang.String multicastGroup, Context context) {
         if (context != null)
             this.mContext = context;
 
-        open(getLocalAddress(), port, mge1);
+        open(getLocalAddress(), port, multicastGroup);
     }
 
     /**
      * Here open() runs before the context is stored, so the context only affects later
      * getLocalAddress() calls, not the interface chosen now.
      */
-    public MUSocket(java.lang.String mif, int port, java.lang.String mge2, Context context) {
-        open(mif, port, mge2);
+    public MUSocket(java.lang.String mif, int port, java.lang.String multicastGroup, Context context) {
+        open(mif, port, multicastGroup);
 
         if (context != null)
             this.mContext = context;
     }
 
-    public MUSocket(java.lang.String mif, int port, java.lang.String mge3) {
-        this(mif, port, mge3, null /* context */);
+    public MUSocket(java.lang.String mif, int port, java.lang.String multicastGroup) {
+        this(mif, port, multicastGroup, null /* context */);
     }
 
     /**
