@@ -89,25 +89,25 @@ public class DeviceKernel
 	/**
 	 * Does nothing until startUpnpService has created the device.
 	 */
-	public void setToken(String token,String userId)
+	public void setToken(String token,String ipPort)
 	{
 		if(mUpnpDev != null)
 		{
-			mUpnpDev.setToken(token,userId);
+			mUpnpDev.setToken(token,ipPort);
 		}
 	}
 
-	public void startUpnpService(String deviceName, String iconPath)
+	public void startUpnpService(String uuid, String friendlyName)
 			throws MediaShareKernelExceptions.HttpServerStartFailedException, UPnPExceptions.UPnPException
 	{
-	    this.startUpnpService(deviceName, iconPath, mCdsBrowseHandler, mAccessManager );
+	    this.startUpnpService(uuid, friendlyName, mCdsBrowseHandler, mAccessManager );
 	}
 
 	/**
 	 * Order matters. The HTTP server must be running before the UPnP device is built on it, and
 	 * the handler must be registered before the service is created from its URLs.
 	 */
-	public void startUpnpService(String deviceName, String iconPath, ICLDLBrowseHandler cdsBrowseHandler, AccessManager accessManager)
+	public void startUpnpService(String uuid, String friendlyName, ICLDLBrowseHandler cdsBrowseHandler, AccessManager accessManager)
 		throws UPnPExceptions.UPnPException, MediaShareKernelExceptions.HttpServerStartFailedException
 	{
 	    
@@ -171,7 +171,7 @@ public class DeviceKernel
 		// construct UPnP device
 
         Logger.debug(TAG, "[startUpnpService] initiate upnp device" );
-		mUpnpDev = new UPnPDevice(mMuSocket, mHttpServer, deviceName, iconPath, 900, "2.2", false, mUPnPDeviceCallback);
+		mUpnpDev = new UPnPDevice(mMuSocket, mHttpServer, uuid, friendlyName, 900, "2.2", false, mUPnPDeviceCallback);
 
         Logger.debug(TAG, "[startUpnpService] adding dir service" );
 
