@@ -38,12 +38,12 @@ class DeviceKernelPlugin implements IUPnPDeviceCallback {
 	 * A failed start is logged and swallowed, so callers must use isStarted() to learn the
 	 * outcome.
 	 */
-	public void startUpnpService(String location, String connectionMgr){
+	public void startUpnpService(String uuid, String friendlyName){
 		try{
 			// Start, stop and isStarted share one lock, so a status query never overlaps a start
 			// or stop.
 			synchronized(mUpnpServiceLock){
-				mKernel.startUpnpService(location, connectionMgr);
+				mKernel.startUpnpService(uuid, friendlyName);
 			}
 		}
 		catch(Exception e){
@@ -51,8 +51,8 @@ class DeviceKernelPlugin implements IUPnPDeviceCallback {
 		}
 	} 
 	
-	public void setToken(String ipaddr, String token){
-		mKernel.setToken(ipaddr, token);
+	public void setToken(String token, String ipPort){
+		mKernel.setToken(token, ipPort);
 	}
     
     /**
