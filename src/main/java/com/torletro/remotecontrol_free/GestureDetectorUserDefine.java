@@ -120,8 +120,8 @@ public class GestureDetectorUserDefine {
 		
 		// acos alone only gives 0 to pi, so the sign of the y difference below is needed to tell
 		// above from below.
-		float fOriginalValue = (float) Math.acos((float)fOriginalDifferenceX/fOriginalDistance);
-		float fCurrentValue = (float) Math.acos((float)fCurrentDifferenceX/fCurrentDistance);
+		float fOriginalValue = (float) Math.acos(fOriginalDifferenceX/fOriginalDistance);
+		float fCurrentValue = (float) Math.acos(fCurrentDifferenceX/fCurrentDistance);
 		
 		Log.d("ROTATE", "original acos: " + fOriginalValue + " current degree:" + fCurrentValue);
 		
@@ -202,11 +202,11 @@ public class GestureDetectorUserDefine {
 		mSecondOriginalY = pointY;
 	}
 	
-	protected void enterMouseMode(float acX, float acY, int firstPointerId)
+	protected void enterMouseMode(float x, float y, int firstPointerId)
 	{
 		setTouchMode(TOUCH_MODE_MOUSE);
 		mFirstPointerId = firstPointerId;
-		setFirstPoint(acX, acY);
+		setFirstPoint(x, y);
 		resetSecondPoint();
 	}
 	
@@ -214,11 +214,11 @@ public class GestureDetectorUserDefine {
 	 * Keeps the first pointer; the caller has already moved the first finger's original point to
 	 * where that finger was when the second landed.
 	 */
-	protected void enterGestureMode(float acX, float acY, int secondPointerId)
+	protected void enterGestureMode(float x, float y, int secondPointerId)
 	{
 		setTouchMode(TOUCH_MODE_GESTURE);
 		mSecondPointerId = secondPointerId;
-		setSecondPoint(acX, acY);
+		setSecondPoint(x, y);
 	}
 	
 	public GestureDetectorUserDefine(IGestureCallback callback)
