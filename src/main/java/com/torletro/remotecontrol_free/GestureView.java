@@ -206,11 +206,11 @@ public class GestureView extends View {
     }
 
     public Point midOf2Point(float x1, float y1, float x2, float y2){
-    	return new Point((float)(x1+x2)/2, (float)(y1+y2)/2);
+    	return new Point((x1+x2)/2, (y1+y2)/2);
     }
     
     public Point midOf2Point(MotionEvent event){
-    	return new Point((float)(event.getX(0)+event.getX(1))/2, (float)(event.getY(0)+event.getY(1))/2);
+    	return new Point((event.getX(0)+event.getX(1))/2, (event.getY(0)+event.getY(1))/2);
     }
     
     public float degreeOf2Point(float x1, float y1, float x2, float y2){
