@@ -350,14 +350,14 @@ public class MainActivity extends Activity {
 				findViewById(R.id.tutorialView).setVisibility(View.VISIBLE);
 				
 				findViewById(R.id.menuNavigationTutorial).setVisibility(View.VISIBLE);
-				Boolean isSupportTutorial = (boolean)(getUPnPServiceHelper().getCurrentServicePlayerInfo().mAppVersion >= 16.0);
+				Boolean isSupportTutorial = getUPnPServiceHelper().getCurrentServicePlayerInfo().mAppVersion >= 16.0;
 				findViewById(R.id.backArrow).setVisibility(isSupportTutorial ? View.VISIBLE : View.INVISIBLE);
 				findViewById(R.id.navigationTutorialBackText).setVisibility(isSupportTutorial ? View.VISIBLE : View.INVISIBLE);
 				findViewById(R.id.infoArrow).setVisibility(isSupportTutorial ? View.VISIBLE : View.INVISIBLE);
 				findViewById(R.id.navigationTutorialInfoText).setVisibility(isSupportTutorial ? View.VISIBLE : View.INVISIBLE);
 				mIsTutorialShow = true;
 			} else if(viewID == ControlPanelView.VIEW_PANEL_ID_PLAYBACK_CONTROL) {
-				Boolean isSupportTutorial = (boolean)(getUPnPServiceHelper().getCurrentServicePlayerInfo().mAppVersion >= 16.0);
+				Boolean isSupportTutorial = getUPnPServiceHelper().getCurrentServicePlayerInfo().mAppVersion >= 16.0;
 				if(isSupportTutorial) {
 				findViewById(R.id.tutorialView).setVisibility(View.VISIBLE);
 				findViewById(R.id.menuPlaybackTutorial).setVisibility(View.VISIBLE);
