@@ -139,7 +139,7 @@ public class MenuNavigationView extends Fragment {
         }
         
         PlayerInfo info = mHostActivity.getUPnPServiceHelper().getCurrentServicePlayerInfo();
-        View backButtontmp = (View) getView().findViewById(R.id.backBtn); 
+        View backButtontmp = getView().findViewById(R.id.backBtn); 
         // For players below 16.0 the back button is hidden, and INVISIBLE keeps its layout space.
         // This matches the info-button fallback above.
         backButtontmp.setVisibility((info.mAppVersion < 16.0) ? View.INVISIBLE : View.VISIBLE); 
