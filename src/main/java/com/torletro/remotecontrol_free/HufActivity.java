@@ -1282,7 +1282,7 @@ public class HufActivity extends Activity implements IHufJS
     		String language = Locale.getDefault().toString();
     		Iterator<String> ir = localizationSet.iterator();
     		while(ir.hasNext()) {
-    			String strName = (String)ir.next();
+    			String strName = ir.next();
     			if(language.equalsIgnoreCase(strName)) {
     				// found out support lang.
     				return language;
