@@ -153,8 +153,8 @@ public class AudioSubtitleDialog extends DialogFragment {
 
 			android.view.View.OnClickListener listener = new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
-					int idx = ((RadioTag) arg0.getTag()).mIndex;
+				public void onClick(View v) {
+					int idx = ((RadioTag) v.getTag()).mIndex;
 
 					getServiceRemoteCtrl().SelectLanguage(idx);
 
@@ -192,8 +192,8 @@ public class AudioSubtitleDialog extends DialogFragment {
 
 		android.view.View.OnClickListener listener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				int idx = ((RadioTag) arg0.getTag()).mIndex;
+			public void onClick(View v) {
+				int idx = ((RadioTag) v.getTag()).mIndex;
 
 				getServiceRemoteCtrl().SelectSubtitle(idx);
 
