@@ -19,6 +19,8 @@ public class UPnPDeviceList implements Runnable {
   private HashMap<String, UPnPDeviceObject> mMapDevices = new HashMap<String, UPnPDeviceObject>();
   private Thread mRetiringExpiredDeviceThread = null;
   private Object mWaitForDeviceObject = new Object ();
+  // Set by add() and stop() under mWaitForDeviceObject, so a wake-up that comes before the wait is not lost.
+  private boolean mWakeUp = false;
   
   public UPnPDeviceList(IUPnPRetiringDeviceCallback cb) {
     // A null callback becomes a no-op, so depart() can be called without null checks.
@@ -47,6 +49,7 @@ public class UPnPDeviceList implements Runnable {
       Logger.debug(TAG, "try activating retiring thread");
       // Wakes the retiring thread if it is waiting on an empty list, so the new timeout is
       // tracked.
+      mWakeUp = true;
       mWaitForDeviceObject.notify();
     }
   }
@@ -144,6 +147,7 @@ public class UPnPDeviceList implements Runnable {
   public synchronized void stop() {
     mRetiringExpiredDeviceThread = null;
     synchronized (mWaitForDeviceObject) {
+      mWakeUp = true;
       mWaitForDeviceObject.notify();
     }
   }
@@ -156,7 +160,9 @@ public class UPnPDeviceList implements Runnable {
         try {
           synchronized (mWaitForDeviceObject) {
             Logger.debug(TAG, "hibernating retiring thread");
-            mWaitForDeviceObject.wait(60000);  // wake up every 60 seconds
+            if (!mWakeUp)
+              mWaitForDeviceObject.wait(60000);  // wake up every 60 seconds
+            mWakeUp = false;
             Logger.debug(TAG, "activating retiring thread");
           }
         } catch (InterruptedException e) {
@@ -181,7 +187,9 @@ public class UPnPDeviceList implements Runnable {
         // Shifting by 10 multiplies by 1024, so 30 s waits 30720 ms and the check lands just
         // after expiry. add() and stop() end this wait early, so a new head or a stop is seen.
         synchronized (mWaitForDeviceObject) {
-          mWaitForDeviceObject.wait(seconds << 10);  // wait millisecond
+          if (!mWakeUp)
+            mWaitForDeviceObject.wait(seconds << 10);  // wait millisecond
+          mWakeUp = false;
         }
       } catch (InterruptedException e) {
         e.printStackTrace();
