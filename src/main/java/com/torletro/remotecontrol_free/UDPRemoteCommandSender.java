@@ -209,14 +209,14 @@ public class UDPRemoteCommandSender {
 		// The checksum must come after every field is written, since it covers bytes 4..31.
 		// Writing a field later would leave it stale.
 		System.arraycopy(mCmd32, 4, mCmdOriginal, 0, 28);	
-		long length = crc32ChecksumGenerator(mCmdOriginal);
+		long crc = crc32ChecksumGenerator(mCmdOriginal);
 
         // A CRC32 fits in 32 bits, so dropping the long's upper half loses nothing. 0x12345678
         // goes out as 78 56 34 12.
-        buf[3] = (byte) (length >>> 24);
-        buf[2] = (byte) (length >>> 16);
-        buf[1] = (byte) (length >>> 8);
-        buf[0] = (byte) length;
+        buf[3] = (byte) (crc >>> 24);
+        buf[2] = (byte) (crc >>> 16);
+        buf[1] = (byte) (crc >>> 8);
+        buf[0] = (byte) crc;
         
         try {
 			mClientSocket.send(mPacket);				
@@ -413,12 +413,12 @@ public class UDPRemoteCommandSender {
 	        buf[27] = (byte) dwFlags;
 	        
 			System.arraycopy(mCmd32, 4, mCmdOriginal, 0, 28);	
-			long length = crc32ChecksumGenerator(mCmdOriginal);
+			long crc = crc32ChecksumGenerator(mCmdOriginal);
 
-	        buf[0] = (byte) (length >>> 24);
-	        buf[1] = (byte) (length >>> 16);
-	        buf[2] = (byte) (length >>> 8);
-	        buf[3] = (byte) length;
+	        buf[0] = (byte) (crc >>> 24);
+	        buf[1] = (byte) (crc >>> 16);
+	        buf[2] = (byte) (crc >>> 8);
+	        buf[3] = (byte) crc;
 		}
 		else {
 			byte[] buf = mCmd32;
@@ -439,12 +439,12 @@ public class UDPRemoteCommandSender {
 	        buf[24] = (byte) dwFlags;
 	        
 			System.arraycopy(mCmd32, 4, mCmdOriginal, 0, 28);	
-			long length = crc32ChecksumGenerator(mCmdOriginal);
+			long crc = crc32ChecksumGenerator(mCmdOriginal);
 
-	        buf[3] = (byte) (length >>> 24);
-	        buf[2] = (byte) (length >>> 16);
-	        buf[1] = (byte) (length >>> 8);
-	        buf[0] = (byte) length;
+	        buf[3] = (byte) (crc >>> 24);
+	        buf[2] = (byte) (crc >>> 16);
+	        buf[1] = (byte) (crc >>> 8);
+	        buf[0] = (byte) crc;
 		}
 	}
 	
