@@ -156,13 +156,13 @@ public class UDPRemoteCommandSender {
 	 * 32-byte layout: the CRC32 of bytes 4..31 sits at 0..3, then seven 32-bit fields in argument
 	 * order at 4..31. Every field is written low byte first, whatever the device order.
 	 */
-	public void sendRemoteCommand(int reserved,
-							int XY, 
+	public void sendRemoteCommand(int type,
+							int auth_id, 
+							int dx, 
+							int dy, 
+							int mouse_data, 
 							int dwFlags, 
-							int cbSize, 
-							int UN_type, 
-							int UN_type0, 
-							int UN_type1
+							int time
                     		) throws UDPRemoteCommandSenderException {
 		// Clearing both buffers keeps bytes of the previous command out of this one and out of its
 		// checksum.
@@ -171,40 +171,40 @@ public class UDPRemoteCommandSender {
 
 		byte[] buf = mCmd32;
 		
-		buf[7] = (byte) (reserved >>> 24);
-        buf[6] = (byte) (reserved >>> 16);
-        buf[5] = (byte) (reserved >>> 8);
-        buf[4] = (byte) reserved;
+		buf[7] = (byte) (type >>> 24);
+        buf[6] = (byte) (type >>> 16);
+        buf[5] = (byte) (type >>> 8);
+        buf[4] = (byte) type;
 
-        buf[11] = (byte) (XY >>> 24);
-        buf[10] = (byte) (XY >>> 16);
-        buf[9] = (byte) (XY >>> 8);
-        buf[8] = (byte) XY;
+        buf[11] = (byte) (auth_id >>> 24);
+        buf[10] = (byte) (auth_id >>> 16);
+        buf[9] = (byte) (auth_id >>> 8);
+        buf[8] = (byte) auth_id;
 
-        buf[15] = (byte) (dwFlags >>> 24);
-        buf[14] = (byte) (dwFlags >>> 16);
-        buf[13] = (byte) (dwFlags >>> 8);
-        buf[12] = (byte) dwFlags;
+        buf[15] = (byte) (dx >>> 24);
+        buf[14] = (byte) (dx >>> 16);
+        buf[13] = (byte) (dx >>> 8);
+        buf[12] = (byte) dx;
 
-        buf[19] = (byte) (cbSize >>> 24);
-        buf[18] = (byte) (cbSize >>> 16);
-        buf[17] = (byte) (cbSize >>> 8);
-        buf[16] = (byte) cbSize;
+        buf[19] = (byte) (dy >>> 24);
+        buf[18] = (byte) (dy >>> 16);
+        buf[17] = (byte) (dy >>> 8);
+        buf[16] = (byte) dy;
 
-        buf[23] = (byte) (UN_type >>> 24);
-        buf[22] = (byte) (UN_type >>> 16);
-        buf[21] = (byte) (UN_type >>> 8);
-        buf[20] = (byte) UN_type;
+        buf[23] = (byte) (mouse_data >>> 24);
+        buf[22] = (byte) (mouse_data >>> 16);
+        buf[21] = (byte) (mouse_data >>> 8);
+        buf[20] = (byte) mouse_data;
 
-        buf[27] = (byte) (UN_type0 >>> 24);
-        buf[26] = (byte) (UN_type0 >>> 16);
-        buf[25] = (byte) (UN_type0 >>> 8);
-        buf[24] = (byte) UN_type0;
+        buf[27] = (byte) (dwFlags >>> 24);
+        buf[26] = (byte) (dwFlags >>> 16);
+        buf[25] = (byte) (dwFlags >>> 8);
+        buf[24] = (byte) dwFlags;
 
-        buf[31] = (byte) (UN_type1 >>> 24);
-        buf[30] = (byte) (UN_type1 >>> 16);
-        buf[29] = (byte) (UN_type1 >>> 8);
-        buf[28] = (byte) UN_type1;
+        buf[31] = (byte) (time >>> 24);
+        buf[30] = (byte) (time >>> 16);
+        buf[29] = (byte) (time >>> 8);
+        buf[28] = (byte) time;
         
 		// The checksum must come after every field is written, since it covers bytes 4..31.
 		// Writing a field later would leave it stale.
@@ -232,18 +232,18 @@ public class UDPRemoteCommandSender {
 	}
 	
 	/**
-	 * 36-byte layout: a fixed two-byte header at 0..1, a 16-bit reserved at 2..3, seven 32-bit
+	 * 36-byte layout: a fixed two-byte header at 0..1, a 16-bit length at 2..3, seven 32-bit
 	 * little-endian fields at 4..31, and a four-byte XOR check at 32..35. unused is never written.
 	 */
 	public void sendRemoteCommandV2(int unused,
-									int reserved,
-									int xy_direct, 
-									int x,
-									int y,
-									int x_rel,
-									int y_rel,
-									int buttons, 
-									int flags
+									int length,
+									int token, 
+									int type,
+									int dx,
+									int dy,
+									int mouse_data,
+									int dwFlags, 
+									int time
 									) throws UDPRemoteCommandSenderException {
 		
 		Arrays.fill(mCmd36, (byte) 0);
@@ -255,44 +255,44 @@ public class UDPRemoteCommandSender {
 		buf[1] = (byte) 0x4D;
 		buf[0] = (byte) 0x4B;
 
-		// Only the low 16 bits of reserved are sent.
-		buf[3] = (byte) (reserved >>> 8);
-        buf[2] = (byte) reserved;
+		// Only the low 16 bits of length are sent.
+		buf[3] = (byte) (length >>> 8);
+        buf[2] = (byte) length;
 
-        buf[7] = (byte) (xy_direct >>> 24);
-        buf[6] = (byte) (xy_direct >>> 16);
-        buf[5] = (byte) (xy_direct >>> 8);
-        buf[4] = (byte) xy_direct;
+        buf[7] = (byte) (token >>> 24);
+        buf[6] = (byte) (token >>> 16);
+        buf[5] = (byte) (token >>> 8);
+        buf[4] = (byte) token;
 
-        buf[11] = (byte) (x >>> 24);
-        buf[10] = (byte) (x >>> 16);
-        buf[9] = (byte) (x >>> 8);
-        buf[8] = (byte) x;
+        buf[11] = (byte) (type >>> 24);
+        buf[10] = (byte) (type >>> 16);
+        buf[9] = (byte) (type >>> 8);
+        buf[8] = (byte) type;
 
-        buf[15] = (byte) (y >>> 24);
-        buf[14] = (byte) (y >>> 16);
-        buf[13] = (byte) (y >>> 8);
-        buf[12] = (byte) y;
+        buf[15] = (byte) (dx >>> 24);
+        buf[14] = (byte) (dx >>> 16);
+        buf[13] = (byte) (dx >>> 8);
+        buf[12] = (byte) dx;
 
-        buf[19] = (byte) (x_rel >>> 24);
-        buf[18] = (byte) (x_rel >>> 16);
-        buf[17] = (byte) (x_rel >>> 8);
-        buf[16] = (byte) x_rel;
+        buf[19] = (byte) (dy >>> 24);
+        buf[18] = (byte) (dy >>> 16);
+        buf[17] = (byte) (dy >>> 8);
+        buf[16] = (byte) dy;
 
-        buf[23] = (byte) (y_rel >>> 24);
-        buf[22] = (byte) (y_rel >>> 16);
-        buf[21] = (byte) (y_rel >>> 8);
-        buf[20] = (byte) y_rel;
+        buf[23] = (byte) (mouse_data >>> 24);
+        buf[22] = (byte) (mouse_data >>> 16);
+        buf[21] = (byte) (mouse_data >>> 8);
+        buf[20] = (byte) mouse_data;
 
-        buf[27] = (byte) (buttons >>> 24);
-        buf[26] = (byte) (buttons >>> 16);
-        buf[25] = (byte) (buttons >>> 8);
-        buf[24] = (byte) buttons;
+        buf[27] = (byte) (dwFlags >>> 24);
+        buf[26] = (byte) (dwFlags >>> 16);
+        buf[25] = (byte) (dwFlags >>> 8);
+        buf[24] = (byte) dwFlags;
 
-        buf[31] = (byte) (flags >>> 24);
-        buf[30] = (byte) (flags >>> 16);
-        buf[29] = (byte) (flags >>> 8);
-        buf[28] = (byte) flags;
+        buf[31] = (byte) (time >>> 24);
+        buf[30] = (byte) (time >>> 16);
+        buf[29] = (byte) (time >>> 8);
+        buf[28] = (byte) time;
         
         // Check byte 32+i is the XOR of bytes i, i+4, ..., i+28, header included. Put another way,
         // the eight 32-bit words are XORed byte by byte. With only buf[0]=0x4B and buf[8]=0x01 set
@@ -319,13 +319,13 @@ public class UDPRemoteCommandSender {
 	 * check.
 	 */
 	public void sendRemoteKeyboardCommandV2(int unused,
-			int reserved,
-			int xy_direct, 
-			int VK,
-			int Scan,
-			int KeyFlag,
-			int ctrlbar,
-			int text) throws UDPRemoteCommandSenderException {
+			int length,
+			int token, 
+			int type,
+			int wVK,
+			int wScan,
+			int dwFlags,
+			int time) throws UDPRemoteCommandSenderException {
 
 		Arrays.fill(mCmd36, (byte) 0);
 		Arrays.fill(mCmdOriginal, (byte) 0);
@@ -336,35 +336,35 @@ public class UDPRemoteCommandSender {
 		buf[1] = (byte) 0x4D;
 		buf[0] = (byte) 0x4B;
 
-		buf[3] = (byte) (reserved >>> 8);
-		buf[2] = (byte) reserved;
+		buf[3] = (byte) (length >>> 8);
+		buf[2] = (byte) length;
 
-		buf[7] = (byte) (xy_direct >>> 24);
-		buf[6] = (byte) (xy_direct >>> 16);
-		buf[5] = (byte) (xy_direct >>> 8);
-		buf[4] = (byte) xy_direct;
+		buf[7] = (byte) (token >>> 24);
+		buf[6] = (byte) (token >>> 16);
+		buf[5] = (byte) (token >>> 8);
+		buf[4] = (byte) token;
 
-		buf[11] = (byte) (VK >>> 24);
-		buf[10] = (byte) (VK >>> 16);
-		buf[9] = (byte) (VK >>> 8);
-		buf[8] = (byte) VK;
+		buf[11] = (byte) (type >>> 24);
+		buf[10] = (byte) (type >>> 16);
+		buf[9] = (byte) (type >>> 8);
+		buf[8] = (byte) type;
 
-		// Scan and KeyFlag are 16-bit fields, so only their low 16 bits are sent.
-		buf[13] = (byte) (Scan >>> 8);
-		buf[12] = (byte) Scan;
+		// wVK and wScan are 16-bit fields, so only their low 16 bits are sent.
+		buf[13] = (byte) (wVK >>> 8);
+		buf[12] = (byte) wVK;
 
-		buf[15] = (byte) (KeyFlag >>> 8);
-		buf[14] = (byte) KeyFlag;
+		buf[15] = (byte) (wScan >>> 8);
+		buf[14] = (byte) wScan;
 
-		buf[19] = (byte) (ctrlbar >>> 24);
-		buf[18] = (byte) (ctrlbar >>> 16);
-		buf[17] = (byte) (ctrlbar >>> 8);
-		buf[16] = (byte) ctrlbar;
+		buf[19] = (byte) (dwFlags >>> 24);
+		buf[18] = (byte) (dwFlags >>> 16);
+		buf[17] = (byte) (dwFlags >>> 8);
+		buf[16] = (byte) dwFlags;
 
-		buf[23] = (byte) (text >>> 24);
-		buf[22] = (byte) (text >>> 16);
-		buf[21] = (byte) (text >>> 8);
-		buf[20] = (byte) text;
+		buf[23] = (byte) (time >>> 24);
+		buf[22] = (byte) (time >>> 16);
+		buf[21] = (byte) (time >>> 8);
+		buf[20] = (byte) time;
 
 		buf[32] = (byte) (buf[0] ^ buf[4] ^ buf[8] ^ buf[12] ^ buf[16] ^ buf[20] ^ buf[24] ^ buf[28]);
 		buf[33] = (byte) (buf[1] ^ buf[5] ^ buf[9] ^ buf[13] ^ buf[17] ^ buf[21] ^ buf[25] ^ buf[29]);

@@ -53,30 +53,30 @@ class UDPRequestSender
 	 * A string that is not a decimal int makes parseInt throw. The command is then not sent, and
 	 * the failure is only logged.
 	 */
-	public void sendRemoteCommand(String IP, String port, String reserved, String VKcode, String XY, String dwFlags, String cbSize, String UN_type, String UN_type0)
+	public void sendRemoteCommand(String IP, String port, String type, String auth_id, String dx, String dy, String mouse_data, String dwFlags, String time)
 	{
 		try {
 			updateIPPort(IP, port);
 			
-			m_sender.sendRemoteCommand(Integer.parseInt(reserved), 
-									Integer.parseInt(VKcode), 
-									Integer.parseInt(XY), 
+			m_sender.sendRemoteCommand(Integer.parseInt(type), 
+									Integer.parseInt(auth_id), 
+									Integer.parseInt(dx), 
+									Integer.parseInt(dy), 
+									Integer.parseInt(mouse_data), 
 									Integer.parseInt(dwFlags), 
-									Integer.parseInt(cbSize), 
-									Integer.parseInt(UN_type), 
-									Integer.parseInt(UN_type0));
+									Integer.parseInt(time));
 		}
 		catch(Exception e) {
 			Log.e(TAG, e.getMessage());
 		}	
 	}
 
-	public void sendRemoteCommandV2(String IP, String port, int unused, int reserved, int xy_direct, int x, int y, int x_rel, int y_rel, int buttons, int flags)
+	public void sendRemoteCommandV2(String IP, String port, int unused, int length, int token, int type, int dx, int dy, int mouse_data, int dwFlags, int time)
 	{
 		try {
 			updateIPPort(IP, port);
 			
-			m_sender.sendRemoteCommandV2(unused, reserved, xy_direct, x, y, x_rel, y_rel, buttons, flags);
+			m_sender.sendRemoteCommandV2(unused, length, token, type, dx, dy, mouse_data, dwFlags, time);
 		}
 		catch(Exception e) {
 			Log.e(TAG, e.getMessage());
@@ -86,10 +86,10 @@ class UDPRequestSender
 	/**
 	 * Sends to whatever address the last updateIPPort call set.
 	 */
-	public void sendRemoteKeyboardCommandV2(int unused, int reserved, int xy_direct, int VK, int Scan, int KeyFlag, int ctrlbar, int text)
+	public void sendRemoteKeyboardCommandV2(int unused, int length, int token, int type, int wVK, int wScan, int dwFlags, int time)
 	{
 		try {
-			m_sender.sendRemoteKeyboardCommandV2(unused, reserved, xy_direct, VK, Scan, KeyFlag, ctrlbar, text);
+			m_sender.sendRemoteKeyboardCommandV2(unused, length, token, type, wVK, wScan, dwFlags, time);
 		}
 		catch(Exception e) {
 			Log.e(TAG, e.getMessage());
