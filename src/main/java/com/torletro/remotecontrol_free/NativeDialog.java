@@ -195,7 +195,7 @@ public class NativeDialog extends Dialog {
                         Log.e("VirtualKeyboard", "Send BackSpace");
                         mUDPRequestSender.sendRemoteKeyboardCommandV2(0x4b4d,
                                 32, 0,
-                                1,
+                                RemoteInputConstant.INPUT_KEYBOARD,
                                 8, event.getScanCode(), 0, 0);
                     }
                     // Returning false lets the key continue to the EditText's own handling.
