@@ -7,13 +7,13 @@ import java.util.HashMap;
  */
 public class UPnPServiceHelperListener
 {
-	public void onConnectSuccess(String serverIP) {
+	public void onConnectSuccess(String usn) {
 	}
 	
 	public void onNeedWifi() {
 	}
 	
-	public void onConnectFail(String failMessage) {
+	public void onConnectFail(String usn) {
 	}
 	
 	public void onDeviceInfoUpdate(HashMap deviceInfoMap) {
@@ -22,7 +22,7 @@ public class UPnPServiceHelperListener
 	public void onVersionNotSupport() {
 	}
 	
-	public void onConnectNeedPassword(String deviceName) {
+	public void onConnectNeedPassword(String usn) {
 	}
 
 }
