@@ -393,14 +393,14 @@ public class ScanningDeviceView extends Fragment implements FragmentControl
         return consumed;
     }
 
-    public void connectRemoteServer(String s) {
+    public void connectRemoteServer(String usn) {
 
         if(mTimerShort != null)
             mTimerShort.cancel();
         if(mTimerLong != null)
             mTimerLong.cancel();
         mViewCfgHelper.autoConnect = false;
-        mUPnPServiceHelper.connectRemoteServer(s);
+        mUPnPServiceHelper.connectRemoteServer(usn);
     }
 
     public void reConnectRemoteServerWithPass(String pswd)
