@@ -162,7 +162,7 @@ public class ScanningDeviceView extends Fragment implements FragmentControl
             mUPnPServiceHelper.startDeviceDiscovery();
             mIsDeviceListHasShowed = Boolean.valueOf(false);
             mPairedUuid = mPreferenceMgr.getPreferencesStringSet("Paired uuid");
-            Log.e(TAG, (new StringBuilder()).append("mPairedUuid :").append(mPairedUuid.toString()).toString());
+            Log.e(TAG, "mPairedUuid :" + mPairedUuid.toString());
             if(mPairedUuid.size() != 0 && mViewCfgHelper.autoConnect)
             {
                 mIsShortTimerDone = Boolean.valueOf(false);
@@ -191,7 +191,7 @@ public class ScanningDeviceView extends Fragment implements FragmentControl
                     Log.e(TAG, "TimerShort Done match 1 paired device");
                     if(mTimerLong != null)
                         mTimerLong.cancel();
-                    connectRemoteServer((String)matchedUuidList.get(0));
+                    connectRemoteServer(matchedUuidList.get(0));
                 } else
                 if(matchedUuidList.size() > 1)
                 {
@@ -220,7 +220,7 @@ public class ScanningDeviceView extends Fragment implements FragmentControl
                 if(mViewCfgHelper.autoConnect && matchedUuidList.size() == 1)
                 {
                     Log.e(TAG, "TimerLong Done match 1 paired device");
-                    connectRemoteServer((String)matchedUuidList.get(0));
+                    connectRemoteServer(matchedUuidList.get(0));
                 } else if(
                     mViewCfgHelper.autoConnect &&
                     (matchedUuidList.size() > 1 ||
@@ -342,7 +342,7 @@ public class ScanningDeviceView extends Fragment implements FragmentControl
     private ArrayList<String> getMatchedPairedUuidList(HashMap hashmap)
     {
         ArrayList<String> match = new ArrayList<String>();
-        String keyStr[] = (String[]) mPairedUuid.toArray(new String[0]);
+        String keyStr[] = mPairedUuid.toArray(new String[0]);
         for(int loop = 0; loop < keyStr.length; loop++)
             if(hashmap.containsKey(keyStr[loop]))
                 match.add(keyStr[loop]);
@@ -359,7 +359,7 @@ public class ScanningDeviceView extends Fragment implements FragmentControl
             if(matchedUuidList.size() == 1)
             {
                 Log.e(TAG, "onDeviceUpdate matched 1 paired device");
-                connectRemoteServer((String)matchedUuidList.get(0));
+                connectRemoteServer(matchedUuidList.get(0));
                 cancelLongTimer();
             }
         }
