@@ -112,15 +112,15 @@ public class TutorialPageView extends Fragment implements FragmentControl {
             View v = inflater.inflate(R.layout.tutorial_0, null);
             // Float arithmetic scaled to screen width. For example, 1080 px gives 1080 * 809 / 713
             // / 13, about 94.3 px.
-            float offffset = sreenWidthPixels * 809 / 713 / 13;
+            float offset = sreenWidthPixels * 809 / 713 / 13;
             AutoResizeTextView textView = (AutoResizeTextView) v.findViewById(R.id.tutorialText0_0);
             // The title text and the logo get the same offset so they stay aligned with each
             // other.
-            textView.setY(textView.getY() + offffset);
+            textView.setY(textView.getY() + offset);
             textView.setTextSize(80.0f);
             textView.setMaxLines(1);
             ImageView view = (ImageView) v.findViewById(R.id.logoTitle);
-            view.setY(view.getY() + offffset);
+            view.setY(view.getY() + offset);
             textView = (AutoResizeTextView) v.findViewById(R.id.tutorialText0_1);
             textView.setTextSize(80.0f);
             textView.setMinTextSize(10.0f);
