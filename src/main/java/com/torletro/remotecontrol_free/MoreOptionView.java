@@ -50,7 +50,7 @@ public class MoreOptionView extends Fragment implements FragmentControl{
         // The first panel comes from the shared config. It is then reset to 0 (main menu), so
         // later openings start at the menu unless set again.
         changeView(mViewConfigHelper.moreOptionFirstView);
-        mViewConfigHelper.moreOptionFirstView = 0; //reset
+        mViewConfigHelper.moreOptionFirstView = VIEW_PANEL_ID_MAIN_MENU; //reset
     }
     
     ///////////////////////////////////////////////////////////////////////////
