@@ -132,7 +132,7 @@ public class SelectModuleView extends Fragment implements FragmentControl{
 		for(int i = 0; i < textIDList.length; i++)
 		{
 			AutoResizeTextView arTextView = (AutoResizeTextView) getView().findViewById(textIDList[i]);
-			arTextView.setTextSize((float) 100);
+			arTextView.setTextSize(100);
 			arTextView.setMaxLines(2);
 		}
 		
