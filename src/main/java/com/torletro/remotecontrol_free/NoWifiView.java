@@ -61,8 +61,7 @@ public class NoWifiView extends Fragment implements FragmentControl {
 
             @Override
             public void onClick(View v) {
-                int i = v.getId();
-                switch(i) 
+                switch(v.getId()) 
                 {
                 case R.id.retryBtn:
                     mScanningDeviceView.retryWifi();

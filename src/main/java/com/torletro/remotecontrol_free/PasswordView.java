@@ -63,8 +63,7 @@ public class PasswordView extends Fragment implements FragmentControl {
         OnClickListener buttonOnClick = new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				int i = v.getId();
-				switch (i) {
+				switch (v.getId()) {
 				case R.id.cancelText:
 					mHostActivity.changeView(ViewIDConstant.VIEWID_SCANNING);
 					break;
